@@ -1,0 +1,8 @@
+/*
+ * Content-type function that ignores its item and always returns null.
+ */
+package com.example.screens.admin
+
+internal object NullContentType : (Any) -> Any? {
+    override fun invoke(it: Any): Nothing? = null
+}

@@ -1,0 +1,20 @@
+/*
+ * Breaks ties of the wrapped comparator by recency, so the newest SupportChatThread comes first.
+ */
+package com.example.services
+
+import com.example.models.SupportChatThread
+import java.util.Comparator
+
+class FetchAllSupportChatThreadsRecencyComparator<T>(private val thenByDescending: Comparator<T>) : Comparator<T> {
+    override fun compare(a: T, b: T): Int {
+        var mutableCompare = thenByDescending.compare(a, b)
+        // Recency takes the later of updatedAt and createdAt, compared descending. For example,
+        // updatedAt 3 with createdAt 7 sorts as 7.
+        if (mutableCompare == 0) mutableCompare = compareValues(
+            (b as SupportChatThread).updatedAt.coerceAtLeast(b.createdAt),
+            (a as SupportChatThread).updatedAt.coerceAtLeast(a.createdAt)
+        )
+        return mutableCompare
+    }
+}
