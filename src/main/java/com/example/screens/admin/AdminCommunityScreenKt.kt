@@ -19,6 +19,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -76,10 +77,9 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import coil.compose.AsyncImage
 import com.example.models.AuthUser
-import com.example.models.CommunityPoll
-import com.example.models.CommunityPost
-import com.example.models.PollOption
+import com.example.models.CommunityPostItem
 import com.example.models.StreamDefaults
+import com.example.models.UserRole
 import com.example.ui.theme.amberAccent
 import com.example.ui.theme.oledBackground
 import com.example.ui.theme.oledBorder
@@ -101,18 +101,19 @@ import java.io.File
  * The screen never writes posts itself, so saves, deletes, pins and votes appear only when the
  * caller passes in a new posts list. onSavePost receives either a full post with a null Uri
  * (publish) or a sparse post plus an image Uri (gallery or camera). onVotePoll gets the post id
- * first, then the option id. uiState supplies the role and the isSaving, isUploadingPoster and
+ * first, then the option index. uiState supplies the role and the isSaving, isUploadingPoster and
  * uploadProgress values that disable buttons and drive the progress bar.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun AdminCommunityScreen(
-    posts: List<CommunityPost>,
+    posts: List<CommunityPostItem>,
     uiState: StreamUiState,
     currentUser: AuthUser?,
-    onSavePost: (CommunityPost, Uri?) -> Unit,
-    onDeletePost: (CommunityPost) -> Unit,
-    onVotePoll: (String, String) -> Unit,
-    onTogglePin: (CommunityPost) -> Unit = {},
+    onSavePost: (CommunityPostItem, Uri?) -> Unit,
+    onDeletePost: (CommunityPostItem) -> Unit,
+    onVotePoll: (String, Int) -> Unit,
+    onTogglePin: (CommunityPostItem) -> Unit = {},
     onUploadAvatar: (Uri) -> Unit = {},
     onRemoveMyAvatar: () -> Unit = {},
     isImgBbConfigured: Boolean = true
@@ -130,7 +131,7 @@ fun AdminCommunityScreen(
         // each group the newest createdAt comes first. For example, a pinned post at createdAt 100
         // precedes an unpinned one at 200, which precedes an unpinned one at 150.
         posts.sortedWith(
-            compareByDescending<CommunityPost> { it.pinned }
+            compareByDescending<CommunityPostItem> { it.pinned }
                 .thenByDescending { it.createdAt }
         )
     }
@@ -140,21 +141,21 @@ fun AdminCommunityScreen(
     val myPostCount = remember(posts, currentUser) {
         // A missing user yields empty strings, and the isNotBlank guards below stop those from
         // matching posts whose authorId or authorName is also empty.
-        val uid = currentUser?.userId.orEmpty()
-        val name = currentUser?.fullName.orEmpty()
-        // A post counts when its authorId equals the user id, when its author name equals the full
-        // name ignoring case, or when its role is exactly "Admin". Because the publish button
-        // always writes that role, every post saved from this composer counts. With no signed-in
-        // user, only Admin-role posts count.
+        val uid = currentUser?.uid.orEmpty()
+        val name = currentUser?.displayName.orEmpty()
+        // A post counts when its authorUid equals the user id, when its author name equals the
+        // display name ignoring case, or when its role is OWNER (the role the stored "Admin" reads
+        // as). Because the publish button always writes that role, every post saved from this
+        // composer counts. With no signed-in user, only OWNER-role posts count.
         posts.count {
-            (uid.isNotBlank() && it.authorId == uid) ||
+            (uid.isNotBlank() && it.authorUid == uid) ||
                 (name.isNotBlank() && it.authorName.equals(name, true)) ||
-                it.authorRole == "Admin"
+                it.authorRole == UserRole.OWNER
         }
     }
 
-    // Counts every post carrying a poll object, whatever its number of options.
-    val totalPolls = remember(posts) { posts.count { it.poll != null } }
+    // Counts every post carrying a poll, that is two options or more.
+    val totalPolls = remember(posts) { posts.count { it.hasPoll } }
     // Counts all pinned posts, not only the current user's.
     val pinnedCount = remember(posts) { posts.count { it.pinned } }
     // Passed to feed cards only for posts judged to be the current user's, so those cards show the
@@ -165,7 +166,7 @@ fun AdminCommunityScreen(
     // half-written draft and any edit in progress. A non-null editingPost switches the composer
     // heading, help text and save label into edit mode, and supplies the id and createdAt that a
     // save keeps.
-    val editingPost = remember { mutableStateOf<CommunityPost?>(null) }
+    val editingPost = remember { mutableStateOf<CommunityPostItem?>(null) }
     val title = remember { mutableStateOf("") }
     val description = remember { mutableStateOf("") }
     // Set only by typing or by primeForEdit from the edited post; publish sends its trimmed value
@@ -188,7 +189,7 @@ fun AdminCommunityScreen(
 
     // Non-null while the delete confirmation dialog is open, holding the post the user asked to
     // delete.
-    var pendingDelete by remember { mutableStateOf<CommunityPost?>(null) }
+    var pendingDelete by remember { mutableStateOf<CommunityPostItem?>(null) }
     // Keeps the file Uri handed to the camera, because the result callback receives only a success
     // flag and must still know where the photo was written.
     var pendingCameraUri by remember { mutableStateOf<Uri?>(null) }
@@ -196,30 +197,29 @@ fun AdminCommunityScreen(
     // Falls back from full name to email to the fixed "Admin Team" label, skipping blank values.
     // The publish button repeats the same chain for authorName, so this label matches what is
     // saved.
-    val postingAsName = currentUser?.fullName?.takeIf { it.isNotBlank() }
+    val postingAsName = currentUser?.displayName?.takeIf { it.isNotBlank() }
         ?: currentUser?.email?.takeIf { it.isNotBlank() }
         ?: "Admin Team"
 
     // Copies every editable field of a post into the form and clears any old error. It is called
     // from a feed card's Edit action and replaces an unsaved draft without asking. A post whose
     // poll has no options gets two blank option fields.
-    val primeForEdit: (CommunityPost) -> Unit = { post ->
+    val primeForEdit: (CommunityPostItem) -> Unit = { post ->
         editingPost.value = post
         title.value = post.title
         description.value = post.description
         imageUrl.value = post.imageUrl
         selectedTag.value = when {
-            // Only the first tag is considered, and it is kept only if it is still one of the
-            // offered chips; otherwise the first chip is selected. Saving writes a single-tag
-            // list, so any further tags on the post are replaced.
-            post.tags.isNotEmpty() && post.tags.first() in StreamDefaults.COMMUNITY_POST_TAGS ->
-                post.tags.first()
+            // The tag is kept only if it is still one of the offered chips; otherwise the first
+            // chip is selected.
+            post.tag in StreamDefaults.COMMUNITY_POST_TAGS ->
+                post.tag
             else -> StreamDefaults.COMMUNITY_POST_TAGS.first()
         }
         pinned.value = post.pinned
-        includePoll.value = post.poll != null
-        pollQuestion.value = post.poll?.question.orEmpty()
-        pollOptions.value = post.poll?.options?.map { it.text }?.takeIf { it.isNotEmpty() }
+        includePoll.value = post.hasPoll
+        pollQuestion.value = post.pollQuestion
+        pollOptions.value = post.pollOptions.takeIf { it.isNotEmpty() }
             ?: listOf("", "")
         validationError.value = null
     }
@@ -259,7 +259,7 @@ fun AdminCommunityScreen(
                 // The form is not reset here, so the draft stays on screen after the image save is
                 // sent.
                 onSavePost(
-                    CommunityPost(
+                    CommunityPostItem(
                         id = editingPost.value?.id ?: "",
                         title = title.value
                     ),
@@ -279,7 +279,7 @@ fun AdminCommunityScreen(
                 // cancelled capture sends nothing, and pendingCameraUri keeps the unused Uri until
                 // the next shot replaces it.
                 onSavePost(
-                    CommunityPost(
+                    CommunityPostItem(
                         id = editingPost.value?.id ?: ""
                     ),
                     pendingCameraUri
@@ -995,38 +995,30 @@ fun AdminCommunityScreen(
                                 // counts as an error is decided by validateCommunityPostDraft.
                                 null
                             } else {
-                                // Option ids come from position after blanks are removed: options
-                                // "Yes", "", "No" become opt_1 Yes and opt_2 No. Editing a poll
-                                // therefore renumbers its options by their new positions.
-                                CommunityPoll(
-                                    question = cleanPollQ,
-                                    options = cleanPollOpts.mapIndexed { idx, text ->
-                                        PollOption(
-                                            id = "opt_${idx + 1}",
-                                            text = text
-                                        )
-                                    }
-                                )
+                                // Options are known by position after blanks are removed: options
+                                // "Yes", "", "No" become 0 Yes and 1 No. Editing a poll therefore
+                                // renumbers its options by their new positions.
+                                cleanPollOpts
                             }
 
-                            val creatorName = currentUser?.fullName?.takeIf { it.isNotBlank() }
+                            val creatorName = currentUser?.displayName?.takeIf { it.isNotBlank() }
                                 ?: currentUser?.email?.takeIf { it.isNotBlank() }
                                 ?: "Admin Team"
 
                             val base = editingPost.value
-                            val postPayload = CommunityPost(
+                            val postPayload = CommunityPostItem(
                                 id = base?.id ?: "",
                                 createdAt = base?.createdAt ?: System.currentTimeMillis(),
-                                authorId = currentUser?.userId.orEmpty(),
+                                authorUid = currentUser?.uid.orEmpty(),
                                 authorName = creatorName,
-                                authorRole = "Admin",
-                                authorThumbnail = creatorName.take(1).uppercase() + creatorName.drop(1).take(1).uppercase(),
+                                authorRole = UserRole.OWNER,
                                 title = cleanTitle,
                                 description = cleanDesc,
                                 imageUrl = cleanImage,
-                                tags = listOf(selectedTag.value),
+                                tag = selectedTag.value,
                                 pinned = pinned.value,
-                                poll = pollPayload
+                                pollQuestion = if (pollPayload != null) cleanPollQ else "",
+                                pollOptions = pollPayload.orEmpty()
                             )
 
                             val isEditMode = editingPost.value != null
@@ -1039,9 +1031,7 @@ fun AdminCommunityScreen(
                             )
 
                             if (validation != null) {
-                                // The payload was built before this check. authorThumbnail is the
-                                // first two characters of creatorName in upper case, so "Admin
-                                // Team" gives "AD". Edit mode keeps the original id and createdAt,
+                                // The payload was built before this check. Edit mode keeps the original id and createdAt,
                                 // while a new post gets an empty id and the current time. A
                                 // non-null result from validateCommunityPostDraft is the message
                                 // shown in the banner.
@@ -1130,14 +1120,14 @@ fun AdminCommunityScreen(
         // make LazyColumn throw. A card gets myAvatarUrl when its authorId equals the user id (or
         // is empty with no user, when myAvatarUrl is empty anyway), or when a signed-in user's
         // full name matches its author name ignoring case; every other card gets an empty string.
-        items(items = sortedPosts, key = { it.id }) { post: CommunityPost ->
+        items(items = sortedPosts, key = { it.id }) { post: CommunityPostItem ->
             CommunityPostCard(
                 post = post,
                 currentUser = currentUser,
                 userRole = uiState.userRole,
                 currentAvatarUrlForAuthor = if (
-                    post.authorId == (currentUser?.userId ?: "") ||
-                    (currentUser != null && post.authorName.equals(currentUser?.fullName, ignoreCase = true))
+                    post.authorUid == (currentUser?.uid ?: "") ||
+                    (currentUser != null && post.authorName.equals(currentUser?.displayName, ignoreCase = true))
                 ) myAvatarUrl else "",
                 isAdminMode = true,
                 onVote = { optionId ->
