@@ -601,7 +601,7 @@ class FirebaseRtdbService(
                     authorRole = role,
                     pinned = obj.optBoolean("pinned", false),
                     createdAt = parseTimestamp(obj, "createdAt"),
-                    likedBy = parseLikesSet(obj.opt("likes")),
+                    likedByUids = parseLikesSet(obj.opt("likes")),
                     comments = parseComments(obj.opt("comments")),
                     pollQuestion = pollQuestion,
                     pollOptions = pollOptions,
@@ -1000,7 +1000,7 @@ class FirebaseRtdbService(
         // resets status to pending and both timestamps.
         executeJson(
             method = "PUT",
-            url = "signup_requests/$safeCode",
+            path = "signup_requests/$safeCode",
             body = payload.toString()
         )
         // The ticket is built locally from the values just sent rather than read back, and starts
@@ -1019,20 +1019,20 @@ class FirebaseRtdbService(
         val safeCode = requireSafeCodeKey(code)
         val raw = executeJson(
             method = "GET",
-            url = "signup_requests/$safeCode",
+            path = "signup_requests/$safeCode",
             authToken = authToken
         ).trim()
         // A missing record comes back as empty text or the literal null, both mapped to null;
         // unparseable JSON also returns null instead of throwing.
         if (raw.isEmpty() || raw == "null") return null
         val obj = runCatching { JSONObject(raw) }.getOrElse { return null }
-        return parseSignupTicket(codeKey = safeCode, obj = obj)
+        return parseSignupTicket(code = safeCode, obj = obj)
     }
 
     suspend fun fetchAllSignupTickets(authToken: String? = null): List<SignupRequestTicket> {
         val raw = executeJson(
             method = "GET",
-            url = "signup_requests",
+            path = "signup_requests",
             authToken = authToken
         )
         val tickets = mutableListOf<SignupRequestTicket>()
@@ -1040,7 +1040,7 @@ class FirebaseRtdbService(
         // code.
         forEachJsonEntry(raw) { codeKey, value ->
             val obj = value as? JSONObject ?: return@forEachJsonEntry
-            tickets += parseSignupTicket(codeKey = codeKey, obj = obj)
+            tickets += parseSignupTicket(code = codeKey, obj = obj)
         }
         // Oldest first; tickets created in the same millisecond are ordered by code descending, so
         // code B comes before code A.
@@ -1218,10 +1218,10 @@ class FirebaseRtdbService(
         // updatedAt 0 with createdAt 1700 gives 1700.
         val updatedAt = parseTimestamp(obj, "updatedAt").takeIf { it > 0 } ?: createdAt
         // The stored code is used when it is not blank after trimming; otherwise the path key is
-        // used. The username is always "Unknown" here.
+        // used. The display name is always "Unknown" here.
         return SignupRequestTicket(
             code = obj.optString("code", code).trim().ifBlank { code },
-            username = "Unknown",
+            displayName = "Unknown",
             status = SignupRequestStatus.fromRaw(obj.optString("status", "pending")),
             approvedUid = obj.optString("approvedUid", "").trim(),
             createdAt = createdAt,
@@ -1301,9 +1301,9 @@ class FirebaseRtdbService(
                 result += thread
             }
         }
-        // Newest updatedAt comes first. Ties are broken by id, descending, so the order is
+        // Newest updatedAt comes first. Ties are broken by chatId, descending, so the order is
         // deterministic.
-        return result.sortedWith(compareByDescending<SupportChatThread> { it.updatedAt }.thenByDescending { it.id })
+        return result.sortedWith(compareByDescending<SupportChatThread> { it.updatedAt }.thenByDescending { it.chatId })
     }
 
     /*
@@ -1331,7 +1331,7 @@ class FirebaseRtdbService(
         userAvatarUrl: String,
         authToken: String? = null
     ): String {
-        val safeId = requireSafeChatId(chatId)
+        val safeId = chatId.requireSafeChatId()
         // After trimming, a 700-character message keeps only its first 600 characters.
         val cleanText = text.trim().take(600)
         
@@ -1410,7 +1410,7 @@ class FirebaseRtdbService(
         unsentBy: String,
         authToken: String? = null
     ) {
-        val safeId = requireSafeChatId(chatId)
+        val safeId = chatId.requireSafeChatId()
         val safeMsgId = sanitizeNodeKey(messageId)
         // The message node stays in place with its text and image overwritten by empty strings.
         val patchPayload = JSONObject().apply {
@@ -1442,7 +1442,7 @@ class FirebaseRtdbService(
         emoji: String,
         authToken: String?
     ) {
-        val safeId = requireSafeChatId(chatId)
+        val safeId = chatId.requireSafeChatId()
         val safeMsgId = sanitizeNodeKey(messageId)
         val safeReactor = sanitizeNodeKey(reactorKey)
         // Whitespace-only emoji counts as blank and removes the reactor's entry. Otherwise
@@ -1465,7 +1465,7 @@ class FirebaseRtdbService(
         seenAt: Long,
         authToken: String? = null
     ) {
-        val safeId = requireSafeChatId(chatId)
+        val safeId = chatId.requireSafeChatId()
         val patch = JSONObject().apply {
             // Only the caller's own side is written, and PATCH leaves the other seen timestamp as
             // it is.
@@ -1476,7 +1476,7 @@ class FirebaseRtdbService(
 
     // Deletes a support chat thread.
     suspend fun deleteSupportChatThread(chatId: String, authToken: String) {
-        val safeId = requireSafeChatId(chatId)
+        val safeId = chatId.requireSafeChatId()
         // DELETE on the thread path removes its whole subtree, messages and reactions included.
         executeJson("support_chats/$safeId", "DELETE", authToken = authToken)
     }

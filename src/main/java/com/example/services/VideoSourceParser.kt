@@ -131,7 +131,7 @@ object VideoSourceParser {
             return EmbedWebView(
                 embedUrl = embed,
                 referrerPolicy = "origin-when-cross-origin",
-                title = "YouTube Embed"
+                badgeLabel = "YouTube Embed"
             )
         }
 
@@ -142,7 +142,7 @@ object VideoSourceParser {
             return EmbedWebView(
                 embedUrl = embed,
                 referrerPolicy = "origin-when-cross-origin",
-                title = "Google Drive"
+                badgeLabel = "Google Drive"
             )
         }
 
@@ -151,7 +151,7 @@ object VideoSourceParser {
         return EmbedWebView(
             embedUrl = input,
             referrerPolicy = "origin-when-cross-origin",
-            title = "Web Player • $cleanHostTitle"
+            badgeLabel = "Web Player • $cleanHostTitle"
         )
     }
 
