@@ -44,7 +44,7 @@ import org.json.JSONObject
  * Reads and writes the realtime database through its REST API over OkHttp.
  */
 class FirebaseRtdbService(
-    private val baseUrl: String = "https://app-rtdb.example",
+    private val baseUrl: String = System.getProperty("app.database.url", "https://app-rtdb.example"),
     private val client: OkHttpClient = OkHttpClient.Builder()
         .connectionPool(ConnectionPool(6, 5, TimeUnit.MINUTES))
         .retryOnConnectionFailure(true)

@@ -88,7 +88,7 @@ class ImgBbService(
         }
 
         val request = Request.Builder()
-            .url(UPLOAD_ENDPOINT)
+            .url(System.getProperty("app.imgbb.url", UPLOAD_ENDPOINT))
             .post(progressBody)
             .build()
 
