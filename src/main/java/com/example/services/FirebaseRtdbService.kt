@@ -150,7 +150,7 @@ class FirebaseRtdbService(
             items += parseMovie(id = id, obj = obj)
         }
 
-        return items.sortedByDescending { it.createdAt }
+        return items.sortedWith(FetchMoviesCreatedComparator())
     }
 
     suspend fun saveMovie(movie: MovieItem, authToken: String? = null): String {
@@ -195,7 +195,7 @@ class FirebaseRtdbService(
         }
         // The sort is stable, so categories with equal order keep the order they were visited in;
         // for example, two entries defaulted to 99 both land after one with order 5.
-        return items.sortedBy { it.order }
+        return items.sortedWith(FetchCategoriesOrderComparator())
     }
 
     suspend fun addCategory(name: String, group: String, order: Int, authToken: String? = null): String {
@@ -243,7 +243,7 @@ class FirebaseRtdbService(
             }
         }
         // The sort is case-sensitive, so "Zed" sorts before "apple".
-        return items.sortedBy { it.name }
+        return items.sortedWith(FetchTagsNameComparator())
     }
 
     suspend fun addTag(name: String, authToken: String? = null): String {
@@ -300,7 +300,7 @@ class FirebaseRtdbService(
             )
         }
         // Descending order puts newest first, so createdAt 2000 comes before 1000.
-        return out.sortedByDescending { it.createdAt }
+        return out.sortedWith(FetchRequestsCreatedComparator())
     }
 
     suspend fun postRequest(name: String, message: String): String {
@@ -454,10 +454,10 @@ class FirebaseRtdbService(
             UserRole.STAFF to 3,
             UserRole.USER to 4
         )
-        // A role missing from roleRank yields null, which compareBy orders before every ranked
-        // role; ties are broken by plain string order of e-mail.
+        // A role missing from roleRank ranks 5, after every ranked role; ties are broken by plain
+        // string order of e-mail.
         return list.sortedWith(
-            compareBy<UserAccountItem> { roleRank[it.role] }.thenBy { it.email }
+            FetchAllUsersRoleComparator<UserAccountItem>(roleRank).thenBy { it.email }
         )
     }
 
@@ -612,7 +612,7 @@ class FirebaseRtdbService(
 
         // Pinned posts first, then newest first
         return items.sortedWith(
-            compareByDescending<CommunityPostItem> { it.pinned }.thenByDescending { it.createdAt }
+            FetchCommunityPostsCreatedComparator(FetchCommunityPostsPinnedComparator())
         )
     }
 
@@ -636,7 +636,7 @@ class FirebaseRtdbService(
                     // Integer keys sort by value, so "10" comes after "2". Keys that are not
                     // integers map to Int.MAX_VALUE and go last in their original relative order,
                     // because sortedBy is stable. For example, keys 2, 0, x, 1 give 0, 1, 2, x.
-                    val keys = raw.keys().asSequence().toList().sortedBy { it.toIntOrNull() ?: Int.MAX_VALUE }
+                    val keys = raw.keys().asSequence().toList().sortedWith(ParsePollOptionsNumericKeyComparator())
                     keys.forEach { k ->
                         val item = raw.optString(k, "").trim()
                         if (item.isNotEmpty()) add(item)
@@ -944,7 +944,7 @@ class FirebaseRtdbService(
                 createdAt = parseTimestamp(item, "createdAt"),
                 replies = parseReplies(item.opt("replies"))
             )
-        }.sortedBy { it.createdAt }.toList()
+        }.sortedWith(ParseCommentsCreatedComparator()).toList()
     }
 
     /**
@@ -974,7 +974,7 @@ class FirebaseRtdbService(
                 text = text,
                 createdAt = parseTimestamp(reply, "createdAt")
             )
-        }.sortedBy { it.createdAt }.toList()
+        }.sortedWith(ParseRepliesCreatedComparator()).toList()
     }
 
     private fun requireSafeCodeKey(code: String): String {
@@ -1228,7 +1228,7 @@ class FirebaseRtdbService(
             updatedAt = updatedAt,
             userLastSeenAt = parseTimestamp(obj, "userLastSeenAt"),
             adminLastSeenAt = parseTimestamp(obj, "adminLastSeenAt"),
-            messages = messages.sortedBy { it.createdAt }
+            messages = messages.sortedWith(ParseSignupTicketCreatedComparator())
         )
     }
 
@@ -1520,7 +1520,7 @@ class FirebaseRtdbService(
             }
             else -> Unit
         }
-        val sorted = messages.sortedBy { it.createdAt }
+        val sorted = messages.sortedWith(ParseSupportChatThreadCreatedComparator())
         val last = sorted.lastOrNull()
         // A stored createdAt of 0 or less falls back to the earliest message time, then to 0 when
         // there are no messages. updatedAt likewise falls back to the latest message time, then to
@@ -1737,7 +1737,7 @@ class FirebaseRtdbService(
             )
         }
         // Sorted so the most recently seen visitor comes first.
-        return items.sortedByDescending { it.lastSeenAt }
+        return items.sortedWith(FetchAnonymousVisitorsLastSeenComparator())
     }
 
     suspend fun deleteAnonymousVisitor(visitorId: String, authToken: String? = null) {
@@ -1793,7 +1793,7 @@ class FirebaseRtdbService(
         }
         // The default room always comes first; extras with createdAt 100 and 300 give the order
         // main, 300, 100.
-        return listOf(main) + extras.sortedByDescending { it.createdAt }
+        return listOf(main) + extras.sortedWith(FetchStaffGroupsCreatedComparator())
     }
 
     /** Creates a new staff-only group room. Returns the created group. */
@@ -1888,7 +1888,7 @@ class FirebaseRtdbService(
             }
             // Sorting oldest first and then keeping the last 150 means that 200 stored messages
             // yield the newest 150, and the oldest 50 are dropped.
-            return messages.sortedBy { it.createdAt }.takeLast(150)
+            return messages.sortedWith(FetchStaffChatMessagesCreatedComparator()).takeLast(150)
         }
 
     /*
@@ -2039,7 +2039,7 @@ class FirebaseRtdbService(
                     )
                 )
             }
-        }.sortedByDescending { it.updatedAt }
+        }.sortedWith(FetchTeamDirectSummariesUpdatedComparator())
     }
 
     /**
@@ -2259,7 +2259,7 @@ class FirebaseRtdbService(
             val isFresh = heartbeat > 0L && now - heartbeat < 35000L
             if (session.isActive && session.participants.isNotEmpty() && isFresh) out.add(session)
         }
-        return out.sortedByDescending { it.startedAt }
+        return out.sortedWith(FetchAllActiveCallsComparator())
     }
 
     /*
@@ -2454,7 +2454,7 @@ class FirebaseRtdbService(
                         pairs.add((key.toIntOrNull() ?: fallbackIndex++) to value)
                     }
                 }
-                pairs.sortedBy { it.first }.map { it.second }
+                pairs.sortedWith(ParseStringListFirstComparator()).map { it.second }
             }
             is String -> raw.split(",").map { it.trim() }.filter { it.isNotEmpty() }
             else -> emptyList()
@@ -2497,7 +2497,7 @@ class FirebaseRtdbService(
         }
         // Orders episodes by season, then by episode number. Entries with equal numbers keep their
         // parse order.
-        return episodes.sortedWith(compareBy<EpisodeItem>({ it.season }, { it.episode }))
+        return episodes.sortedWith(ParseEpisodesEpisodeComparator(ParseEpisodesSeasonComparator()))
     }
 
     /**
