@@ -38,7 +38,7 @@ import kotlinx.coroutines.coroutineScope
  * defaults do not share services; pass instances in to share them or to substitute test doubles.
  */
 class StreamRepository(
-    private val firebaseService: FirebaseRtdbService = FirebaseRtdbService(),
+    val firebaseService: FirebaseRtdbService = FirebaseRtdbService(),
     private val authService: FirebaseAuthService = FirebaseAuthService(),
     private val imgBbService: ImgBbService = ImgBbService()
 ) {
@@ -49,11 +49,11 @@ class StreamRepository(
         // The five reads start together inside coroutineScope, so the wait is roughly the slowest
         // single read rather than the sum of all five. If any read throws, the scope cancels the
         // other four and fetchAll rethrows, so callers never get a partial snapshot.
-        val moviesDeferred = async { firebaseService.fetchMovies() }
-        val catsDeferred = async { firebaseService.fetchCategories() }
-        val tagsDeferred = async { firebaseService.fetchTags() }
-        val reqDeferred = async { firebaseService.fetchRequests() }
-        val postsDeferred = async { firebaseService.fetchCommunityPosts() }
+        val moviesDeferred = async { MoviesDeferred(this@StreamRepository).fetch() }
+        val catsDeferred = async { CategoriesDeferred(this@StreamRepository).fetch() }
+        val tagsDeferred = async { TagsDeferred(this@StreamRepository).fetch() }
+        val reqDeferred = async { RequestsDeferred(this@StreamRepository).fetch() }
+        val postsDeferred = async { PostsDeferred(this@StreamRepository).fetch() }
         
         // The results are passed by position, so their order here must follow the parameter order
         // of StreamSnapshot.
@@ -302,7 +302,7 @@ class StreamRepository(
         return firebaseService.createSignupTicket(code)
     }
 
-    suspend fun fetchSignupTicket(code: String, authToken: String? = null): com.example.models.SignupRequestTicket {
+    suspend fun fetchSignupTicket(code: String, authToken: String? = null): com.example.models.SignupRequestTicket? {
         return firebaseService.fetchSignupTicket(code, authToken)
     }
 
@@ -367,7 +367,7 @@ class StreamRepository(
      * The thread is fetched by chatId with an optional token, the same way signup tickets are
      * fetched by code.
      */
-    suspend fun fetchSupportChatThread(chatId: String, authToken: String? = null): com.example.models.SupportChatThread {
+    suspend fun fetchSupportChatThread(chatId: String, authToken: String? = null): com.example.models.SupportChatThread? {
         return firebaseService.fetchSupportChatThread(chatId, authToken)
     }
 
@@ -528,10 +528,10 @@ class StreamRepository(
         peerId: String,
         peerLabel: String,
         authToken: String? = null
-    ): com.example.models.ActiveCallSession {
+    ): com.example.models.ActiveCallSession? {
         // The service decides whether the room is started or joined; the repository only passes
         // the host and peer details through.
-        return firebaseService.startOrJoinCallSession(roomId, title, callType, isGroupCall, targetChatId, hostUid, hostName, hostRole, peerId, peerLabel, authToken)
+        return firebaseService.startOrJoinCallSession(roomId, title, callType, isGroupCall, targetChatId, hostUid, hostName, hostRole, peerId, peerLabel, authToken.orEmpty())
     }
 
     /**

@@ -53,7 +53,7 @@ class UpdateSyncJobService : JobService() {
                         // Signup tickets are fetched only when the role can manage signups;
                         // otherwise the null deferred becomes an empty list when awaited.
                         val adminSignupsDeferred = if (user.role.canManageSignups) async { runCatching { rtdb.fetchAllSignupTickets(user.idToken) }.getOrDefault(emptyList()) } else null
-                        val staffChatsDeferred = async { runCatching { rtdb.fetchStaffChatMessages(token = user.idToken) }.getOrDefault(emptyList()) }
+                        val staffChatsDeferred = async { runCatching { rtdb.fetchStaffChatMessages(authToken = user.idToken) }.getOrDefault(emptyList()) }
 
                         val monitoredMovies = monitoredMoviesDeferred.await()
                         val monitoredPosts = monitoredPostsDeferred.await()
