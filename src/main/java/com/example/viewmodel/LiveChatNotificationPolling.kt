@@ -23,13 +23,13 @@ internal suspend fun CoroutineScope.pollLiveChatNotifications(
     activeUser: AuthUser?,
     viewModel: StreamViewModel
 ) {
-    val callsDeferred = async { fetchCalls(viewModel, activeUser) }
+    val callsDeferred = async { fetchActiveCalls(viewModel, activeUser) }
     if (activeUser?.role?.canUseDeveloperMode == true) {
-        val threadsDeferred = async { fetchThreads(viewModel, activeUser) }
+        val threadsDeferred = async { viewModel.fetchThreads(activeUser) }
         val ticketsDeferred = if (activeUser.role.canManageSignups) {
-            async { fetchTickets(viewModel, activeUser) }
+            async { viewModel.fetchTickets(activeUser) }
         } else null
-        val groupsDeferred = async { fetchGroups(viewModel, activeUser) }
+        val groupsDeferred = async { fetchStaffGroups(viewModel, activeUser) }
         // The group id is captured before fetching so that the update can apply the fetched
         // messages only if the same group is still selected when they arrive.
         val selectedGroupId = viewModel._uiState.value.selectedStaffGroupId
@@ -38,7 +38,7 @@ internal suspend fun CoroutineScope.pollLiveChatNotifications(
         // Team users are fetched only while the stored list is empty; once loaded, that list is
         // kept on later rounds.
         val teamDeferred = if (viewModel._uiState.value.teamUsers.isEmpty()) {
-            async { fetchTeamUsers(viewModel, activeUser) }
+            async { viewModel.fetchTeamUsers(activeUser) }
         } else null
 
         val liveCalls = callsDeferred.await()
@@ -85,12 +85,12 @@ internal suspend fun CoroutineScope.pollLiveChatNotifications(
         ) }
     } else {
         val threadId = viewModel.mySupportChatId
-        val threadDeferred = async { fetchMyThread(viewModel, threadId, activeUser) }
+        val threadDeferred = async { fetchSupportChatThread(viewModel, threadId, activeUser) }
         // The pending ticket is fetched only when a pending signup code exists; otherwise ticket
         // stays null.
         val ticketCode = viewModel._uiState.value.pendingSignup?.code
         val ticketDeferred = ticketCode?.let { code ->
-            async { fetchPendingTicket(viewModel, code) }
+            async { fetchSignupTicket(viewModel, code) }
         }
         val liveCalls = callsDeferred.await()
         val thread = threadDeferred.await()

@@ -17,7 +17,7 @@ internal suspend fun StreamViewModel.openUserVerificationChat(pending: PendingLo
     // Skip resending only when the flag is set and the code is also visible in the ticket, so a
     // flagged code missing from the chat is sent again.
     if (pending.codeAutoSent && codeAlreadyInChat) {
-        refreshSignupTicket(pending.code, showLoader = false)
+        refreshSignupTicket(isAdmin = false, code = pending.code)
         if (_uiState.value.currentUser?.role?.canManageSignups == true) {
             refreshAllSignupTickets()
         }
@@ -28,10 +28,10 @@ internal suspend fun StreamViewModel.openUserVerificationChat(pending: PendingLo
 
     runCatching {
         repository.sendSignupChatMessage(
-            signupCode = pending.code,
-            content = autoMessage,
+            code = pending.code,
+            text = autoMessage,
             isFromAdmin = false,
-            senderUsername = "Unknown"
+            senderName = "Unknown"
         )
     }.onSuccess {
         sessionStore.markPendingCodeAutoSent()
@@ -48,7 +48,7 @@ internal suspend fun StreamViewModel.openUserVerificationChat(pending: PendingLo
     }
 
     // Refresh runs whether the send succeeded or failed.
-    refreshSignupTicket(pending.code, showLoader = false)
+    refreshSignupTicket(isAdmin = false, code = pending.code)
     if (_uiState.value.currentUser?.role?.canManageSignups == true) {
         refreshAllSignupTickets()
     }

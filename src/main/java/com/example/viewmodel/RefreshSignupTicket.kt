@@ -78,7 +78,7 @@ internal suspend fun StreamViewModel.refreshSignupTicket(
         state.copy(
             signupRequests = updatedRequests,
             pendingSignup = updatedPendingSignup,
-            activeSignupRequest = resolvedTicket
+            activeSignupTicket = resolvedTicket
         )
     }
 

@@ -1,0 +1,3 @@
+package com.example.viewmodel
+
+enum class MediaFilter { ALL, MOVIES, SERIES }
