@@ -10,6 +10,7 @@ package com.example.services
 
 import android.app.job.JobParameters
 import android.app.job.JobService
+import com.example.models.SignupRequestTicket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -52,7 +53,7 @@ class UpdateSyncJobService : JobService() {
                         val adminThreadsDeferred = async { runCatching { rtdb.fetchAllSupportChatThreads(user.idToken) }.getOrDefault(emptyList()) }
                         // Signup tickets are fetched only when the role can manage signups;
                         // otherwise the null deferred becomes an empty list when awaited.
-                        val adminSignupsDeferred = if (user.role.canManageSignups) async { runCatching { rtdb.fetchAllSignupTickets(user.idToken) }.getOrDefault(emptyList()) } else null
+                        val adminSignupsDeferred = if (user.role.canManageSignups) async { runCatching { rtdb.fetchAllSignupTickets(user.idToken) }.getOrDefault(emptyList<SignupRequestTicket>()) } else null
                         val staffChatsDeferred = async { runCatching { rtdb.fetchStaffChatMessages(authToken = user.idToken) }.getOrDefault(emptyList()) }
 
                         val monitoredMovies = monitoredMoviesDeferred.await()
