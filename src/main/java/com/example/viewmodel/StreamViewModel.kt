@@ -79,6 +79,44 @@ class StreamViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    // The feed's likes, comments, replies and votes go under the signed-in user's name and token;
+    // the posts are read again afterwards, so the counts shown follow the database.
+    private fun launchCommunity(action: suspend (AuthUser) -> Unit) {
+        val user = _uiState.value.currentUser ?: return
+        viewModelScope.launch {
+            runCatching { action(user) }.onFailure { e -> _uiState.update { it.copy(errorMessage = e.message ?: "Action failed") } }
+            val posts = runCatching { repository.fetchCommunityPosts() }.getOrNull()
+            _uiState.update { it.copy(communityPosts = posts ?: it.communityPosts) }
+        }
+    }
+
+    fun toggleCommunityLike(post: CommunityPostItem) = launchCommunity { me ->
+        repository.toggleCommunityLike(post.id, me.uid, me.uid !in post.likedByUids, me.idToken)
+    }
+
+    fun addCommunityComment(postId: String, text: String) = launchCommunity { me ->
+        repository.addCommunityComment(postId, me.uid, me.displayName, me.avatarUrl, me.role, text, me.idToken)
+    }
+
+    fun addCommunityReply(postId: String, commentId: String, text: String) = launchCommunity { me ->
+        repository.addCommunityReply(postId, commentId, me.uid, me.displayName, me.avatarUrl, me.role, text, me.idToken)
+    }
+
+    fun deleteCommunityComment(postId: String, commentId: String) = launchCommunity { me ->
+        repository.deleteCommunityComment(postId, commentId, me.idToken)
+    }
+
+    fun voteCommunityPoll(postId: String, optionIndex: Int) = launchCommunity { me ->
+        repository.voteCommunityPoll(postId, me.uid, me.displayName, optionIndex, me.idToken)
+    }
+
+    // The newest post time on screen becomes the last seen one, which clears hasUnreadCommunityPosts.
+    fun markCommunitySeen() {
+        val newest = _uiState.value.communityPosts.maxOfOrNull { it.createdAt } ?: return
+        sessionStore.saveLastSeenCommunityPostTs(newest)
+        _uiState.update { it.copy(lastSeenCommunityPostTs = maxOf(it.lastSeenCommunityPostTs, newest)) }
+    }
+
     fun refreshRequests() {
         viewModelScope.launch {
             _uiState.update { it.copy(isRequestsRefreshing = true) }
