@@ -22,6 +22,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -88,6 +89,7 @@ import com.example.ui.theme.textPrimary
 import com.example.widgets.AgeRatingBadge
 import com.example.widgets.SmartVideoPlayer
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun WatchPlayerScreen(
     movie: MovieItem,
@@ -612,12 +614,10 @@ fun WatchPlayerScreen(
                                     .width(114.dp)
                                     .height(64.dp)
                                     .clip(RoundedCornerShape(10.dp))
-                                // Null or blank thumbnail falls back to the movie image; if both
-                                // are blank previewUrl is null and a text placeholder is drawn
-                                // instead.
-                                val previewUrl = episode.thumbnailUrl
-                                    ?.takeIf { it.isNotBlank() }
-                                    ?: movie.imageUrl.takeIf { it.isNotBlank() }
+                                // Episodes have no image of their own, so the row shows the
+                                // movie's poster; if it is blank previewUrl is null and a text
+                                // placeholder is drawn instead.
+                                val previewUrl = movie.posterUrl.takeIf { it.isNotBlank() }
                                 if (previewUrl != null) {
                                     // Cache keys add season and episode to the URL, so rows that
                                     // share one image, such as the movie-image fallback, each get

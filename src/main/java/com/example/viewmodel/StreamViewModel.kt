@@ -71,6 +71,12 @@ class StreamViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    fun setSearchQuery(query: String) = _uiState.update { it.copy(searchQuery = query) }
+
+    fun setMediaFilter(filter: MediaFilter) = _uiState.update { it.copy(mediaFilter = filter) }
+
+    fun selectCategory(name: String) = _uiState.update { it.copy(selectedCategory = name) }
+
     fun refreshCommunity() {
         viewModelScope.launch {
             _uiState.update { it.copy(isCommunityRefreshing = true) }
@@ -208,6 +214,8 @@ class StreamViewModel(application: Application) : AndroidViewModel(application) 
     fun clearAuthError() = _uiState.update { it.copy(authError = null) }
 
     fun showSnackbar(message: String) = _uiState.update { it.copy(snackbarMessage = message) }
+
+    fun clearSnackbar() = _uiState.update { it.copy(snackbarMessage = null) }
 
     // --- Admin saves and deletes ---
 

@@ -60,6 +60,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -209,7 +210,7 @@ private fun NativeExoPlayer(
         }
         AndroidView(
             factory = { SurfaceView(it).also(exoPlayer::setVideoSurfaceView) },
-            modifier = Modifier.aspectRatio(ratio)
+            modifier = Modifier.aspectRatio(ratio).testTag("player_native")
         )
 
         val error = playerError.value
@@ -408,7 +409,7 @@ private fun EmbedWebVideoPlayer(
                         }
                     }
                 },
-                modifier = Modifier.fillMaxSize(),
+                modifier = Modifier.fillMaxSize().testTag("player_embed"),
                 // Only a WebView dropped by a retry is destroyed here; the current one is torn down
                 // by EmbedWebVideoPlayerDisposable.
                 onRelease = { if (it !== webViewRef.value) it.destroy() }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -71,6 +72,7 @@ import com.example.widgets.StreamTextField
  * Admin screen for managing categories (with a category-group dropdown) and tags,
  * plus a button that seeds the default taxonomy.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun AdminTaxonomyScreen(
     categories: List<CategoryItem>,
