@@ -25,6 +25,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.example.screens.AuthScreen
+import com.example.screens.CommunityScreen
 import com.example.screens.HomeBrowseScreen
 import com.example.screens.PublicRequestScreen
 import com.example.screens.WatchPlayerScreen
@@ -72,7 +73,7 @@ fun YellowFlixApp() {
                         onRetry = viewModel::refresh,
                         onOpenMovie = { navController.navigate(StreamRoutes.watchRoute(it.id)) },
                         // The community, chat, profile and admin screens come with their own routes.
-                        onOpenCommunity = {},
+                        onOpenCommunity = { navController.navigate(StreamRoutes.ROUTE_COMMUNITY) },
                         onOpenChat = {},
                         onOpenRequests = { navController.navigate(StreamRoutes.ROUTE_REQUESTS) },
                         onOpenProfile = { if (uiState.currentUser == null) navController.navigate(StreamRoutes.ROUTE_AUTH) },
@@ -93,6 +94,20 @@ fun YellowFlixApp() {
                         uiState = uiState,
                         onSubmitRequest = viewModel::submitRequest,
                         onRefresh = viewModel::refreshRequests,
+                        onBack = { navController.popBackStack() },
+                    )
+                }
+                composable(StreamRoutes.ROUTE_COMMUNITY) {
+                    CommunityScreen(
+                        uiState = uiState,
+                        onRefresh = viewModel::refreshCommunity,
+                        onMarkSeen = viewModel::markCommunitySeen,
+                        onToggleLike = viewModel::toggleCommunityLike,
+                        onAddComment = viewModel::addCommunityComment,
+                        onAddReply = viewModel::addCommunityReply,
+                        onDeleteComment = viewModel::deleteCommunityComment,
+                        onVote = viewModel::voteCommunityPoll,
+                        onSignIn = { navController.navigate(StreamRoutes.ROUTE_AUTH) },
                         onBack = { navController.popBackStack() },
                     )
                 }
