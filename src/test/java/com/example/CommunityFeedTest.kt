@@ -9,9 +9,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import com.example.models.CommunityPostItem
 import com.example.services.StreamRepository
 import com.example.viewmodel.Backend
+import com.example.viewmodel.StreamViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -54,11 +56,15 @@ class CommunityFeedTest {
 
     @Test
     fun aGuestReadsAndASignedInUserLikesCommentsRepliesAndVotes() {
+        // The view model may keep the user of an earlier test (the lifecycle factory holds the first
+        // Application), so the feed is opened signed out.
+        compose.runOnUiThread { ViewModelProvider(compose.activity)[StreamViewModel::class.java].signOut() }
         waitForTag("home_community")
         compose.onNodeWithTag("home_community").performClick()
         waitForTag("community_like_$postId")
         compose.onNodeWithTag("community_like_$postId").assertIsNotEnabled()
         compose.onNodeWithText("Sign in").performClick()
+        waitForTag("auth_email_input")
         compose.onNodeWithTag("auth_email_input").performTextInput("ann@gmail.com")
         compose.onNodeWithTag("auth_password_input").performTextInput("secret-1")
         compose.onNodeWithTag("auth_submit_button").performScrollTo().performClick()
