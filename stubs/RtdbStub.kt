@@ -2,7 +2,8 @@
  * Stands in for the realtime database's REST interface that FirebaseRtdbService calls:
  * /{path}.json with GET, PUT, POST, PATCH and DELETE on a tree kept in memory. The auth query
  * parameter is accepted and not checked. As in the real one, arrays are stored as objects keyed
- * by index, and nulls, empty objects and parents left empty are dropped.
+ * by index, and nulls, empty objects and parents left empty are dropped. It answers browsers'
+ * cross-origin requests, as the call page makes them.
  */
 package stubs
 
@@ -19,6 +20,14 @@ fun startRtdbStub(port: Int = 0): HttpServer {
     fun set(path: List<String>, value: Any?) { root = put(root, path, 0, clean(value)) }
 
     return startServer(port) { exchange ->
+        // The call page reaches the database from its own origin, as a browser does.
+        exchange.responseHeaders.set("Access-Control-Allow-Origin", "*")
+        if (exchange.requestMethod == "OPTIONS") {
+            exchange.responseHeaders.set("Access-Control-Allow-Methods", "GET, PUT, POST, PATCH, DELETE")
+            exchange.responseHeaders.set("Access-Control-Allow-Headers", "Content-Type")
+            exchange.sendResponseHeaders(204, -1)
+            return@startServer
+        }
         val rawPath = exchange.requestURI.path
         if (!rawPath.endsWith(".json")) {
             exchange.replyJson(404, mapOf("error" to "404 Not Found"))
