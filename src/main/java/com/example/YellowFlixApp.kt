@@ -1,12 +1,26 @@
 /*
  * The app's root: gets the StreamViewModel, collects its state and navigates by StreamRoutes,
  * handing each screen's callbacks to the view model or to the function objects beside this file.
- * A snackbar shows the view model's messages over every screen.
+ * A snackbar shows the view model's messages over every screen, the call screen covers the app
+ * while a call is joined, and a banner offers the live calls of the user's rooms.
  */
 package com.example
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.material3.SnackbarHost
@@ -14,9 +28,13 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavType
@@ -25,12 +43,21 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.example.screens.AuthScreen
+import com.example.models.ActiveCallSession
+import com.example.models.StaffGroupRoom
 import com.example.screens.HomeBrowseScreen
+import com.example.screens.MessengerCallScreen
 import com.example.screens.PublicRequestScreen
 import com.example.screens.WatchPlayerScreen
 import com.example.ui.theme.YellowFlixTheme
 import com.example.ui.theme.oledBackground
+import com.example.ui.theme.oledBorder
+import com.example.ui.theme.oledSurfaceElevated
+import com.example.ui.theme.textMuted
+import com.example.ui.theme.textPrimary
+import com.example.viewmodel.StreamUiState
 import com.example.viewmodel.StreamViewModel
+import com.example.widgets.MessengerChatComponentsSingletons
 
 @Composable
 fun YellowFlixApp() {
@@ -97,7 +124,67 @@ fun YellowFlixApp() {
                     )
                 }
             }
+            val joined = uiState.joinedCallSession
+            if (joined != null) {
+                key(joined.roomId) {
+                    MessengerCallScreen(
+                        callSession = joined,
+                        myPeerId = viewModel.mySupportChatId,
+                        myDisplayName = uiState.currentUser?.displayName ?: "Guest",
+                        onLeaveCall = viewModel::leaveCall,
+                        onPollSession = viewModel::pollJoinedCall,
+                    )
+                }
+            } else {
+                liveCallOfMyRooms(uiState, viewModel.mySupportChatId)?.let { call ->
+                    LiveCallBanner(
+                        call = call,
+                        onJoin = { viewModel.joinCall(call) },
+                        onDismiss = { viewModel.dismissCall(call.roomId) },
+                        modifier = Modifier.align(Alignment.TopCenter),
+                    )
+                }
+            }
             SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter).navigationBarsPadding())
+        }
+    }
+}
+
+// The first live call not dismissed in one of the user's rooms: a call to the user's own chat,
+// and for staff a call in a staff group or in one of their direct rooms.
+private fun liveCallOfMyRooms(state: StreamUiState, myChatId: String): ActiveCallSession? {
+    val isStaff = state.currentUser?.role?.canUseDeveloperMode == true
+    return state.activeCalls.firstOrNull { call ->
+        call.roomId !in state.dismissedCallRoomIds && (
+            call.targetChatId == myChatId ||
+                isStaff && (state.staffGroups.any { it.id == call.roomId } || StaffGroupRoom.isMemberOfDirectRoom(call.roomId, myChatId))
+            )
+    }
+}
+
+@Composable
+private fun LiveCallBanner(call: ActiveCallSession, onJoin: () -> Unit, onDismiss: () -> Unit, modifier: Modifier) {
+    Surface(
+        modifier = modifier.statusBarsPadding().padding(12.dp).fillMaxWidth().testTag("call_banner"),
+        shape = RoundedCornerShape(18.dp),
+        color = oledSurfaceElevated,
+        border = BorderStroke(1.dp, oledBorder),
+    ) {
+        Row(
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            Column(Modifier.weight(1f)) {
+                Text(call.title.ifBlank { "Call" }, style = MaterialTheme.typography.titleSmall.copy(color = textPrimary, fontWeight = FontWeight.Bold))
+                Text("${call.callType.label} • ${call.hostName}", style = MaterialTheme.typography.labelSmall.copy(color = textMuted))
+            }
+            IconButton(onClick = onDismiss, modifier = Modifier.testTag("call_banner_dismiss")) {
+                MessengerChatComponentsSingletons.declineCallIcon()
+            }
+            Button(onClick = onJoin, modifier = Modifier.testTag("call_banner_join")) {
+                Text("Join")
+            }
         }
     }
 }
