@@ -71,12 +71,12 @@ fun YellowFlixApp() {
                         onCategorySelected = viewModel::selectCategory,
                         onRetry = viewModel::refresh,
                         onOpenMovie = { navController.navigate(StreamRoutes.watchRoute(it.id)) },
-                        // The community, chat, profile and admin screens come with their own routes.
+                        // The community, chat and profile screens come with their own routes.
                         onOpenCommunity = {},
                         onOpenChat = {},
                         onOpenRequests = { navController.navigate(StreamRoutes.ROUTE_REQUESTS) },
                         onOpenProfile = { if (uiState.currentUser == null) navController.navigate(StreamRoutes.ROUTE_AUTH) },
-                        onOpenAdmin = {},
+                        onOpenAdmin = { navController.navigate(StreamRoutes.adminRoute()) },
                     )
                 }
                 composable(
@@ -87,6 +87,12 @@ fun YellowFlixApp() {
                     uiState.movies.firstOrNull { it.id == movieId }?.let { movie ->
                         WatchPlayerScreen(movie = movie, onBack = { navController.popBackStack() })
                     }
+                }
+                composable(
+                    StreamRoutes.ROUTE_ADMIN,
+                    arguments = listOf(navArgument("tab") { type = NavType.StringType }),
+                ) { entry ->
+                    AdminPanelHost(viewModel, uiState, entry.arguments?.getString("tab"), onBack = { navController.popBackStack() })
                 }
                 composable(StreamRoutes.ROUTE_REQUESTS) {
                     PublicRequestScreen(

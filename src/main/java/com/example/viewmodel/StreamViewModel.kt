@@ -9,6 +9,7 @@ import com.example.models.ActiveCallSession
 import com.example.models.AnonymousVisitorItem
 import com.example.models.AuthUser
 import com.example.models.CommunityPostItem
+import com.example.models.MovieItem
 import com.example.models.PendingLocalSignup
 import com.example.models.RequestStatus
 import com.example.models.SignupRequestStatus
@@ -235,6 +236,13 @@ class StreamViewModel(application: Application) : AndroidViewModel(application) 
         val categories = repository.fetchCategories()
         val tags = repository.fetchTags()
         _uiState.update { it.copy(categories = categories, tags = tags) }
+    }
+
+    // A blank id adds the title, any other id replaces it; the catalogue is then read again.
+    fun saveMovie(movie: MovieItem, onDone: () -> Unit) = launchSignedIn(onDone = onDone) { me ->
+        repository.saveMovie(movie, me.idToken)
+        val movies = repository.fetchMovies()
+        _uiState.update { it.copy(movies = movies) }
     }
 
     fun deleteMovie(id: String) = launchSignedIn { me ->

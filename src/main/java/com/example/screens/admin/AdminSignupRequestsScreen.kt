@@ -6,7 +6,7 @@
  * only plain lambdas already bound to its ticket id, so the screen decides which status each
  * button sends and the card decides which buttons appear for each status. Whether a card's Approve
  * and Reject buttons are disabled comes from matching uiState.savingSubscriptionId against that
- * ticket's id.
+ * ticket's code.
  */
 package com.example.screens.admin
 
@@ -48,6 +48,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.Alignment
@@ -236,19 +238,19 @@ fun AdminSignupRequestsScreen(
             ) {
                 // Cards are keyed by ticket code, so codes must be unique within displayTickets,
                 // because LazyColumn rejects duplicate keys. isSaving is true when the saving
-                // marker equals the bare id or either prefixed form. For id "42", that means "42",
+                // marker equals the bare code or either prefixed form. For code "42", that means "42",
                 // "signup_open_42" or "signup_update_42". Each callback closes over this ticket's
-                // id, so the card never handles ids or statuses.
+                // code, so the card never handles codes or statuses.
                 items(displayTickets, key = { it.code }) { ticket ->
                     AdminSignupTicketCard(
                         ticket = ticket,
-                        isSaving = uiState.savingSubscriptionId == ticket.id ||
-                            uiState.savingSubscriptionId == "signup_open_${ticket.id}" ||
-                            uiState.savingSubscriptionId == "signup_update_${ticket.id}",
-                        onOpenChat = { onOpenChat(ticket.id) },
-                        onApprove = { onUpdateStatus(ticket.id, SignupRequestStatus.APPROVED) },
-                        onReject = { onUpdateStatus(ticket.id, SignupRequestStatus.REJECTED) },
-                        onDelete = { onDeleteTicket(ticket.id) }
+                        isSaving = uiState.savingSubscriptionId == ticket.code ||
+                            uiState.savingSubscriptionId == "signup_open_${ticket.code}" ||
+                            uiState.savingSubscriptionId == "signup_update_${ticket.code}",
+                        onOpenChat = { onOpenChat(ticket.code) },
+                        onApprove = { onUpdateStatus(ticket.code, SignupRequestStatus.APPROVED) },
+                        onReject = { onUpdateStatus(ticket.code, SignupRequestStatus.REJECTED) },
+                        onDelete = { onDeleteTicket(ticket.code) }
                     )
                 }
                 // The trailing spacer adds room below the last card, beyond the list's content

@@ -1,0 +1,98 @@
+/*
+ * The admin panel's part of the root: keeps the open tab and the title being edited, and hands
+ * each tab's screen its share of the state and the view model's members, mostly through the
+ * function objects beside this file.
+ */
+package com.example
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import com.example.models.MovieItem
+import com.example.screens.admin.AdminDashboardScreen
+import com.example.screens.admin.AdminEditorScreen
+import com.example.screens.admin.AdminLibraryScreen
+import com.example.screens.admin.AdminPanelScreen
+import com.example.screens.admin.AdminRequestsScreen
+import com.example.screens.admin.AdminSections
+import com.example.screens.admin.AdminSignupRequestsScreen
+import com.example.screens.admin.AdminSupportChatsScreen
+import com.example.screens.admin.AdminTab
+import com.example.screens.admin.AdminTaxonomyScreen
+import com.example.viewmodel.StreamUiState
+import com.example.viewmodel.StreamViewModel
+
+@Composable
+fun AdminPanelHost(viewModel: StreamViewModel, uiState: StreamUiState, startTab: String?, onBack: () -> Unit) {
+    var tab by remember { mutableStateOf(AdminTab.entries.firstOrNull { it.name == startTab } ?: AdminTab.DASHBOARD) }
+    var editing by remember { mutableStateOf<MovieItem?>(null) }
+    // The chat routes (signup_chat, support_chat) are not in the root yet; until the chat issue
+    // adds them, opening a chat from the panel does nothing.
+    val openChat: (String) -> Unit = {}
+
+    AdminPanelScreen(uiState = uiState, selectedTab = tab, onSelectTab = { tab = it }, onBack = onBack) { shown ->
+        when (shown) {
+            AdminTab.DASHBOARD -> AdminDashboardScreen(uiState)
+            AdminTab.EDITOR -> AdminSections("Title", "Categories & Tags") { section ->
+                if (section == 0) {
+                    AdminEditorScreen(
+                        uiState = uiState,
+                        editingMovie = editing,
+                        isImgBbConfigured = viewModel.repository.isImgBbConfigured(),
+                        onUploadPoster = viewModel::uploadCommunityImage,
+                        onSaveMovie = viewModel::saveMovie,
+                        onDone = { editing = null },
+                    )
+                } else {
+                    AdminTaxonomyScreen(
+                        categories = uiState.categories,
+                        tags = uiState.tags,
+                        isSaving = uiState.isSaving,
+                        onAddCategory = viewModel::addCategory,
+                        onDeleteCategory = viewModel::deleteCategory,
+                        onAddTag = viewModel::addTag,
+                        onDeleteTag = viewModel::deleteTag,
+                        onSeedDefaults = SeedDefaults(viewModel),
+                    )
+                }
+            }
+            AdminTab.LIBRARY -> AdminLibraryScreen(
+                movies = uiState.movies,
+                onEditMovie = { editing = it; tab = AdminTab.EDITOR },
+                onDeleteMovie = viewModel::deleteMovie,
+            )
+            // Slot: AdminCommunityScreen (AdminCommunityScreen.kt) comes here with the community issue.
+            AdminTab.POSTS -> {}
+            AdminTab.REQUESTS -> AdminRequestsScreen(
+                requests = uiState.requests,
+                isSaving = uiState.isSaving,
+                onUpdateRequest = UpdateRequestAdmin(viewModel),
+                onDeleteRequest = DeleteRequestAdmin(viewModel),
+            )
+            AdminTab.SIGNUPS -> AdminSections("Signups", "User Chats") { section ->
+                if (section == 0) {
+                    AdminSignupRequestsScreen(
+                        uiState = uiState,
+                        onRefresh = RefreshAllSignupTickets(viewModel),
+                        onOpenChat = openChat,
+                        onUpdateStatus = UpdateSignupTicketStatus(viewModel),
+                        onDeleteTicket = DeleteSignupTicket(viewModel),
+                    )
+                } else {
+                    AdminSupportChatsScreen(
+                        uiState = uiState,
+                        onRefresh = RefreshAllSupportChatThreads(viewModel),
+                        onOpenChat = openChat,
+                        onDeleteChat = DeleteSupportChatThread(viewModel),
+                        onOpenSignupChat = openChat,
+                        onUpdateSignupStatus = UpdateSignupTicketStatus(viewModel),
+                    )
+                }
+            }
+            // Slot: the Team and Staff Room tabs' content comes with the staff room issue.
+            AdminTab.TEAM, AdminTab.STAFF_CHAT -> {}
+        }
+    }
+}
