@@ -27,6 +27,8 @@ import androidx.navigation.navArgument
 import com.example.screens.AuthScreen
 import com.example.screens.HomeBrowseScreen
 import com.example.screens.PublicRequestScreen
+import com.example.screens.SignupChatScreen
+import com.example.screens.SupportChatScreen
 import com.example.screens.WatchPlayerScreen
 import com.example.ui.theme.YellowFlixTheme
 import com.example.ui.theme.oledBackground
@@ -55,7 +57,10 @@ fun YellowFlixApp() {
                         isFirebaseAuthConfigured = viewModel.repository.isFirebaseAuthConfigured(),
                         onSignIn = viewModel::signIn,
                         onRequestSignUpCode = viewModel::requestSignUpCode,
-                        onGoChatWithAdmin = viewModel::openVerificationChat,
+                        onGoChatWithAdmin = {
+                            viewModel.openVerificationChat()
+                            uiState.pendingSignup?.let { navController.navigate(StreamRoutes.signupChatRoute(it.code, false)) }
+                        },
                         onCancelPendingSignup = viewModel::cancelPendingSignup,
                         onCopySuccess = viewModel::showSnackbar,
                         onClearError = viewModel::clearAuthError,
@@ -71,9 +76,16 @@ fun YellowFlixApp() {
                         onCategorySelected = viewModel::selectCategory,
                         onRetry = viewModel::refresh,
                         onOpenMovie = { navController.navigate(StreamRoutes.watchRoute(it.id)) },
-                        // The community, chat, profile and admin screens come with their own routes.
+                        // The community, profile and admin screens come with their own routes.
                         onOpenCommunity = {},
-                        onOpenChat = {},
+                        // A guest waiting on a signup chats about it; everyone else has a support thread.
+                        onOpenChat = {
+                            val pending = uiState.pendingSignup
+                            navController.navigate(
+                                if (uiState.currentUser == null && pending != null) StreamRoutes.signupChatRoute(pending.code, false)
+                                else StreamRoutes.supportChatRoute(viewModel.mySupportChatId, false)
+                            )
+                        },
                         onOpenRequests = { navController.navigate(StreamRoutes.ROUTE_REQUESTS) },
                         onOpenProfile = { if (uiState.currentUser == null) navController.navigate(StreamRoutes.ROUTE_AUTH) },
                         onOpenAdmin = {},
@@ -93,6 +105,43 @@ fun YellowFlixApp() {
                         uiState = uiState,
                         onSubmitRequest = viewModel::submitRequest,
                         onRefresh = viewModel::refreshRequests,
+                        onBack = { navController.popBackStack() },
+                    )
+                }
+                composable(
+                    StreamRoutes.ROUTE_SIGNUP_CHAT,
+                    arguments = listOf(navArgument("code") { type = NavType.StringType }, navArgument("isAdmin") { type = NavType.BoolType }),
+                ) { entry ->
+                    val code = entry.arguments?.getString("code").orEmpty()
+                    val isAdmin = entry.arguments?.getBoolean("isAdmin") == true
+                    SignupChatScreen(
+                        uiState = uiState,
+                        code = code,
+                        isAdmin = isAdmin,
+                        onRefresh = { viewModel.refreshSignupChat(code, isAdmin) },
+                        onSend = { viewModel.sendSignupChatMessage(code, it, isAdmin) },
+                        onUpdateStatus = UpdateSignupTicketStatus(viewModel),
+                        onContinue = { navController.popBackStack(StreamRoutes.ROUTE_HOME, inclusive = false) },
+                        onBack = { navController.popBackStack() },
+                    )
+                }
+                composable(
+                    StreamRoutes.ROUTE_SUPPORT_CHAT,
+                    arguments = listOf(navArgument("chatId") { type = NavType.StringType }, navArgument("isAdmin") { type = NavType.BoolType }),
+                ) { entry ->
+                    val chatId = entry.arguments?.getString("chatId").orEmpty()
+                    val isAdmin = entry.arguments?.getBoolean("isAdmin") == true
+                    SupportChatScreen(
+                        uiState = uiState,
+                        chatId = chatId,
+                        isAdmin = isAdmin,
+                        onRefresh = { viewModel.refreshSupportChat(chatId) },
+                        onMarkSeen = { viewModel.markSupportChatSeen(chatId, isAdmin) },
+                        onSend = { text, replyTo -> viewModel.sendSupportMessage(chatId, text, isAdmin, replyTo = replyTo) },
+                        onSendPhoto = { ctx, uri -> viewModel.uploadChatPhoto(ctx, uri, chatId, isAdmin) },
+                        onReact = { messageId, emoji -> viewModel.reactToSupportMessage(chatId, messageId, emoji) },
+                        onUnsend = { viewModel.unsendSupportMessage(chatId, it) },
+                        onHide = viewModel::hideMessageForMe,
                         onBack = { navController.popBackStack() },
                     )
                 }

@@ -13,11 +13,14 @@ import com.example.models.PendingLocalSignup
 import com.example.models.RequestStatus
 import com.example.models.SignupRequestStatus
 import com.example.models.SocialPopupConfig
+import com.example.models.SupportChatMessage
+import com.example.models.SupportChatThread
 import com.example.models.StreamDefaults
 import com.example.models.UserAccountItem
 import com.example.models.UserRole
 import com.example.services.SessionStore
 import com.example.services.StreamRepository
+import com.example.services.YellowFlixNotificationManager
 import com.example.services.WebViewPrewarmer
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -26,6 +29,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlin.math.max
 
 private const val LIVE_POLL_INTERVAL_MS = 5_000L
 
@@ -391,6 +395,25 @@ class StreamViewModel(application: Application) : AndroidViewModel(application) 
             repository.updateSignupTicketStatus(ticketId, status, me.displayName, me.role, me.avatarUrl, me.idToken)
         }
 
+    // One poll of the signup chat screen; refreshSignupTicket marks the other side's messages seen
+    // and finishes an approved pending signup.
+    fun refreshSignupChat(code: String, isAdmin: Boolean) {
+        viewModelScope.launch { refreshSignupTicket(isAdmin, code) }
+    }
+
+    // A user writes with no account, so no name or token; an admin's message carries the admin's.
+    fun sendSignupChatMessage(code: String, text: String, isAdmin: Boolean) {
+        val clean = text.trim()
+        if (clean.isEmpty()) return
+        val me = _uiState.value.currentUser?.takeIf { isAdmin }
+        viewModelScope.launch {
+            runCatching {
+                repository.sendSignupChatMessage(code, clean, isAdmin, me?.displayName ?: "Unknown", me?.role ?: UserRole.USER, me?.avatarUrl.orEmpty(), me?.idToken)
+            }.onFailure { e -> _uiState.update { it.copy(errorMessage = e.message ?: "Message not sent") } }
+            refreshSignupTicket(isAdmin, code)
+        }
+    }
+
     fun deleteSignupTicket(ticketId: String) = launchSignedIn(ticketId) { me ->
         repository.deleteSignupTicket(ticketId, me.idToken)
         _uiState.update { it.copy(signupRequests = it.signupRequests.filterNot { t -> t.code == ticketId }) }
@@ -408,15 +431,17 @@ class StreamViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     // The user's own fields go with the thread only when the user writes; an admin reply leaves them as they are.
-    fun sendSupportMessage(chatId: String, text: String, asAdmin: Boolean) {
+    fun sendSupportMessage(chatId: String, text: String, asAdmin: Boolean, imageUrl: String = "", replyTo: SupportChatMessage? = null) {
         val clean = text.trim()
-        if (clean.isEmpty()) return
+        if (clean.isEmpty() && imageUrl.isEmpty()) return
         val me = _uiState.value.currentUser
         val name = me?.displayName ?: "Guest"
         viewModelScope.launch {
             runCatching {
                 repository.sendSupportChatMessage(
-                    chatId = chatId, text = clean, isFromAdmin = asAdmin,
+                    chatId = chatId, text = clean, imageUrl = imageUrl,
+                    replyToText = replyTo?.let { it.text.ifBlank { "📷 Photo" } }.orEmpty(), replyToSender = replyTo?.senderName.orEmpty(),
+                    isFromAdmin = asAdmin,
                     senderName = name, senderRole = me?.role ?: UserRole.USER, senderAvatarUrl = me?.avatarUrl.orEmpty(),
                     userName = if (asAdmin) "" else name, userEmail = if (asAdmin) "" else me?.email.orEmpty(),
                     userAvatarUrl = if (asAdmin) "" else me?.avatarUrl.orEmpty(), authToken = me?.idToken
@@ -425,6 +450,61 @@ class StreamViewModel(application: Application) : AndroidViewModel(application) 
             }.onSuccess { thread ->
                 _uiState.update { it.copy(activeSupportChat = thread, mySupportChatThread = if (chatId == mySupportChatId) thread else it.mySupportChatThread) }
             }.onFailure { e -> _uiState.update { it.copy(errorMessage = e.message ?: "Message not sent") } }
+        }
+    }
+
+    private fun showSupportThread(chatId: String, thread: SupportChatThread?) = _uiState.update {
+        it.copy(
+            activeSupportChat = thread ?: it.activeSupportChat?.takeIf { t -> t.chatId == chatId },
+            mySupportChatThread = if (chatId == mySupportChatId && thread != null) thread else it.mySupportChatThread
+        )
+    }
+
+    // A user's thread that does not exist yet stays empty; the first message creates it.
+    fun refreshSupportChat(chatId: String) {
+        viewModelScope.launch { showSupportThread(chatId, fetchSupportChatThread(this@StreamViewModel, chatId, _uiState.value.currentUser)) }
+    }
+
+    // Marks the other side's messages of the open thread seen, as refreshSignupTicket does for tickets.
+    fun markSupportChatSeen(chatId: String, isAdmin: Boolean) {
+        val thread = _uiState.value.activeSupportChat?.takeIf { it.chatId == chatId } ?: return
+        if (!(if (isAdmin) thread.hasUnreadForAdmin else thread.hasUnreadForUser)) return
+        val latest = if (isAdmin) thread.latestUserMessageAt else thread.latestAdminMessageAt
+        val seenAt = max(System.currentTimeMillis(), latest)
+        showSupportThread(chatId, if (isAdmin) thread.copy(adminLastSeenAt = seenAt) else thread.copy(userLastSeenAt = seenAt))
+        YellowFlixNotificationManager.markChatMessagesSeen(getApplication(), isAdmin, latest)
+        viewModelScope.launch { runCatching { repository.markSupportChatSeen(chatId, isAdmin, seenAt, _uiState.value.currentUser?.idToken) } }
+    }
+
+    private fun launchSupportAction(chatId: String, action: suspend (AuthUser?) -> Unit) {
+        val me = _uiState.value.currentUser
+        viewModelScope.launch {
+            runCatching { action(me) }.onFailure { e -> _uiState.update { it.copy(errorMessage = e.message ?: "Action failed") } }
+            showSupportThread(chatId, fetchSupportChatThread(this@StreamViewModel, chatId, me))
+        }
+    }
+
+    fun unsendSupportMessage(chatId: String, messageId: String) = launchSupportAction(chatId) { me ->
+        repository.unsendSupportChatMessage(chatId, messageId, me?.displayName ?: "Guest", me?.idToken)
+    }
+
+    // Each viewer reacts under its own chat id (uid or guest id); the same emoji again takes the reaction back.
+    fun reactToSupportMessage(chatId: String, messageId: String, emoji: String) = launchSupportAction(chatId) { me ->
+        val current = _uiState.value.activeSupportChat?.messages?.firstOrNull { it.id == messageId }?.reactions?.get(mySupportChatId)
+        repository.reactToSupportChatMessage(chatId, messageId, mySupportChatId, if (current == emoji) "" else emoji, me?.idToken)
+    }
+
+    fun hideMessageForMe(messageId: String) = _uiState.update { it.copy(hiddenMessageIds = sessionStore.hideMessageForMe(messageId)) }
+
+    // Uploads the photo to the image host, then sends it as a message of its own.
+    fun uploadChatPhoto(ctx: Context, uri: Uri, chatId: String, asAdmin: Boolean) {
+        viewModelScope.launch {
+            _uiState.update { it.copy(isUploadingChatPhoto = true) }
+            val url = runCatching { repository.uploadPoster(ctx, uri) { } }
+                .onFailure { e -> _uiState.update { it.copy(errorMessage = e.message ?: "Upload failed") } }
+                .getOrNull()
+            _uiState.update { it.copy(isUploadingChatPhoto = false) }
+            url?.let { sendSupportMessage(chatId, "", asAdmin, imageUrl = it) }
         }
     }
 
