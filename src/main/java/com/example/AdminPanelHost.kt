@@ -26,12 +26,16 @@ import com.example.viewmodel.StreamUiState
 import com.example.viewmodel.StreamViewModel
 
 @Composable
-fun AdminPanelHost(viewModel: StreamViewModel, uiState: StreamUiState, startTab: String?, onBack: () -> Unit) {
+fun AdminPanelHost(
+    viewModel: StreamViewModel,
+    uiState: StreamUiState,
+    startTab: String?,
+    onOpenSignupChat: (String) -> Unit,
+    onOpenSupportChat: (String) -> Unit,
+    onBack: () -> Unit,
+) {
     var tab by remember { mutableStateOf(AdminTab.entries.firstOrNull { it.name == startTab } ?: AdminTab.DASHBOARD) }
     var editing by remember { mutableStateOf<MovieItem?>(null) }
-    // The chat routes (signup_chat, support_chat) are not in the root yet; until the chat issue
-    // adds them, opening a chat from the panel does nothing.
-    val openChat: (String) -> Unit = {}
 
     AdminPanelScreen(uiState = uiState, selectedTab = tab, onSelectTab = { tab = it }, onBack = onBack) { shown ->
         when (shown) {
@@ -84,7 +88,7 @@ fun AdminPanelHost(viewModel: StreamViewModel, uiState: StreamUiState, startTab:
                     AdminSignupRequestsScreen(
                         uiState = uiState,
                         onRefresh = RefreshAllSignupTickets(viewModel),
-                        onOpenChat = openChat,
+                        onOpenChat = onOpenSignupChat,
                         onUpdateStatus = UpdateSignupTicketStatus(viewModel),
                         onDeleteTicket = DeleteSignupTicket(viewModel),
                     )
@@ -92,9 +96,9 @@ fun AdminPanelHost(viewModel: StreamViewModel, uiState: StreamUiState, startTab:
                     AdminSupportChatsScreen(
                         uiState = uiState,
                         onRefresh = RefreshAllSupportChatThreads(viewModel),
-                        onOpenChat = openChat,
+                        onOpenChat = onOpenSupportChat,
                         onDeleteChat = DeleteSupportChatThread(viewModel),
-                        onOpenSignupChat = openChat,
+                        onOpenSignupChat = onOpenSignupChat,
                         onUpdateSignupStatus = UpdateSignupTicketStatus(viewModel),
                     )
                 }
