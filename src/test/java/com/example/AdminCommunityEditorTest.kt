@@ -1,9 +1,8 @@
 package com.example
 
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,9 +14,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.models.CommunityPostItem
-import com.example.screens.admin.AdminCommunityScreen
 import com.example.services.StreamRepository
 import com.example.viewmodel.Backend
 import com.example.viewmodel.StreamViewModel
@@ -34,8 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * The admin's post editor (AdminCommunityScreen with the view model's function objects, as the
- * root hands them over) in MainActivity, signed in as the owner, against the stand-ins of stubs/.
+ * The admin's post editor (AdminCommunityScreen on the admin panel's Posts tab) in MainActivity,
+ * signed in as the owner, against the stand-ins of stubs/.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -72,18 +69,10 @@ class AdminCommunityEditorTest {
         var signedIn = false
         compose.runOnUiThread { vm.signIn("owner@mail.example", "secret-1") { signedIn = true } }
         waitFor { signedIn }
-        compose.activity.setContent {
-            val uiState by vm.uiState.collectAsStateWithLifecycle()
-            AdminCommunityScreen(
-                uiState = uiState,
-                isImgBbConfigured = vm.repository.isImgBbConfigured(),
-                onUploadImage = vm::uploadCommunityImage,
-                onUploadMyAvatar = UploadMyAvatar(vm),
-                onRemoveMyAvatar = RemoveMyAvatar(vm),
-                onSavePost = SaveCommunityPost(vm),
-                onDeletePost = DeleteCommunityPost(vm),
-            )
-        }
+        compose.runOnUiThread { vm.setDeveloperMode(true) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("home_admin")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("home_admin").performClick()
+        compose.onNodeWithTag("admin_tab_POSTS").performScrollTo().performClick()
     }
 
     @Test
