@@ -196,6 +196,10 @@ fun YellowFlixApp() {
                         onUnsend = { viewModel.unsendSupportMessage(chatId, it) },
                         onHide = viewModel::hideMessageForMe,
                         onBack = { navController.popBackStack() },
+                        onStartCall = {
+                            val title = uiState.activeSupportChat?.userName?.takeIf { isAdmin } ?: "Support call"
+                            viewModel.joinCall(ActiveCallSession(roomId = chatId, title = title, targetChatId = chatId))
+                        },
                     )
                 }
             }

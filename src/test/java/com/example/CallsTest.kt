@@ -73,15 +73,18 @@ class CallsTest {
     }
 
     @Test
-    fun startingACallWritesTheSessionAndShowsTheCallScreen() {
+    fun startingACallFromTheSupportChatWritesTheSessionAndShowsTheCallScreen() {
         val me = viewModel.mySupportChatId
-        compose.runOnUiThread { viewModel.joinCall(ActiveCallSession(roomId = "help_room", title = "Help call", targetChatId = me)) }
+        waitUntil { shown("home_chat") }
+        compose.onNodeWithTag("home_chat").performClick()
+        waitUntil { shown("support_chat_call") }
+        compose.onNodeWithTag("support_chat_call").performClick()
         waitUntil { shown("call_end_button") }
 
-        compose.onNodeWithText("Help call").assertExists()
-        assertEquals(mapOf(me to "Guest"), storedCall("help_room")?.participants)
+        compose.onNodeWithText("Support call").assertExists()
+        assertEquals(mapOf(me to "Guest"), storedCall(me)?.participants)
         val page = shadowOf(findWebView(compose.activity.window.decorView)).lastLoadDataWithBaseURL.data
-        assertTrue(page.contains("\"room\":\"help_room\"") && page.contains("\"peer\":\"$me\""))
+        assertTrue(page.contains("\"room\":\"$me\"") && page.contains("\"peer\":\"$me\""))
         assertTrue(page.contains(System.getProperty("app.database.url")!!.replace("/", "\\/")))
     }
 
