@@ -103,8 +103,8 @@ fun AdminPanelHost(
                     )
                 }
             }
-            // Slot: the Team and Staff Room tabs' content comes with the staff room issue.
-            AdminTab.TEAM, AdminTab.STAFF_CHAT -> {}
+            AdminTab.TEAM -> TeamTab(viewModel, uiState)
+            AdminTab.STAFF_CHAT -> StaffRoom(viewModel, uiState)
         }
     }
 }

@@ -48,6 +48,7 @@ import com.example.models.StaffGroupRoom
 import com.example.screens.CommunityScreen
 import com.example.screens.HomeBrowseScreen
 import com.example.screens.MessengerCallScreen
+import com.example.screens.ProfileScreen
 import com.example.screens.PublicRequestScreen
 import com.example.screens.SignupChatScreen
 import com.example.screens.SupportChatScreen
@@ -60,6 +61,7 @@ import com.example.ui.theme.textMuted
 import com.example.ui.theme.textPrimary
 import com.example.viewmodel.StreamUiState
 import com.example.viewmodel.StreamViewModel
+import com.example.widgets.LaunchFollowAdminPopup
 import com.example.widgets.MessengerChatComponentsSingletons
 
 @Composable
@@ -104,7 +106,6 @@ fun YellowFlixApp() {
                         onCategorySelected = viewModel::selectCategory,
                         onRetry = viewModel::refresh,
                         onOpenMovie = { navController.navigate(StreamRoutes.watchRoute(it.id)) },
-                        // The profile screen comes with its own route.
                         onOpenCommunity = { navController.navigate(StreamRoutes.ROUTE_COMMUNITY) },
                         // A guest waiting on a signup chats about it; everyone else has a support thread.
                         onOpenChat = {
@@ -115,7 +116,7 @@ fun YellowFlixApp() {
                             )
                         },
                         onOpenRequests = { navController.navigate(StreamRoutes.ROUTE_REQUESTS) },
-                        onOpenProfile = { if (uiState.currentUser == null) navController.navigate(StreamRoutes.ROUTE_AUTH) },
+                        onOpenProfile = { navController.navigate(if (uiState.currentUser == null) StreamRoutes.ROUTE_AUTH else StreamRoutes.ROUTE_PROFILE) },
                         onOpenAdmin = { navController.navigate(StreamRoutes.adminRoute()) },
                     )
                 }
@@ -138,6 +139,20 @@ fun YellowFlixApp() {
                         onOpenSupportChat = { navController.navigate(StreamRoutes.supportChatRoute(it, true)) },
                         onBack = { navController.popBackStack() },
                     )
+                }
+                composable(StreamRoutes.ROUTE_PROFILE) {
+                    ProfileScreen(
+                        uiState = uiState,
+                        onUploadAvatar = UploadMyAvatar(viewModel),
+                        onRemoveAvatar = RemoveMyAvatar(viewModel),
+                        onSetDeveloperMode = viewModel::setDeveloperMode,
+                        onOpenStaffRoom = { navController.navigate(StreamRoutes.ROUTE_STAFF_ROOM) },
+                        onSignOut = { viewModel.signOut(); navController.popBackStack() },
+                        onBack = { navController.popBackStack() },
+                    )
+                }
+                composable(StreamRoutes.ROUTE_STAFF_ROOM) {
+                    StaffRoom(viewModel, uiState, onBack = { navController.popBackStack() })
                 }
                 composable(StreamRoutes.ROUTE_REQUESTS) {
                     PublicRequestScreen(
@@ -220,6 +235,7 @@ fun YellowFlixApp() {
                     )
                 }
             }
+            LaunchFollowAdminPopup(uiState.socialPopupConfig, uiState.isSocialPopupConfigLoaded && !uiState.hasShownLaunchSocialPopup, viewModel::markLaunchSocialPopupShown)
             SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter).navigationBarsPadding())
         }
     }

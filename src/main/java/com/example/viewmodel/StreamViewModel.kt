@@ -14,6 +14,8 @@ import com.example.models.PendingLocalSignup
 import com.example.models.RequestStatus
 import com.example.models.SignupRequestStatus
 import com.example.models.SocialPopupConfig
+import com.example.models.StaffChatMessage
+import com.example.models.StaffGroupRoom
 import com.example.models.SupportChatMessage
 import com.example.models.SupportChatThread
 import com.example.models.StreamDefaults
@@ -353,6 +355,8 @@ class StreamViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    fun markLaunchSocialPopupShown() = _uiState.update { it.copy(hasShownLaunchSocialPopup = true) }
+
     private suspend fun uploadImage(ctx: Context, uri: Uri): String? {
         _uiState.update { it.copy(isUploadingPoster = true, uploadProgress = 0f) }
         val url = runCatching { repository.uploadPoster(ctx, uri) { p -> _uiState.update { it.copy(uploadProgress = p) } } }
@@ -594,6 +598,51 @@ class StreamViewModel(application: Application) : AndroidViewModel(application) 
         val latest = maxOf(state.staffChatMessages.maxOfOrNull { it.createdAt } ?: 0L, state.teamDirectSummaries.maxOfOrNull { it.updatedAt } ?: 0L)
         sessionStore.saveLastSeenStaffChatTs(latest)
         _uiState.update { it.copy(lastSeenStaffChatTs = maxOf(it.lastSeenStaffChatTs, latest)) }
+    }
+
+    // Sends to the selected room, quoting the message replied to; in a direct room both members'
+    // summaries then carry the message.
+    fun sendStaffMessage(text: String, replyTo: StaffChatMessage?) {
+        val clean = text.trim()
+        val roomId = _uiState.value.selectedStaffGroupId
+        if (clean.isEmpty()) return
+        launchSignedIn(onDone = { reloadStaffRoom(roomId) }) { me ->
+            repository.sendStaffChatMessage(
+                roomId, me.uid, me.displayName, me.role, me.avatarUrl, clean,
+                replyToText = replyTo?.text.orEmpty(), replyToSender = replyTo?.senderName.orEmpty(), authToken = me.idToken
+            )
+            if (StaffGroupRoom.isDirectRoomId(roomId)) {
+                val partner = _uiState.value.teamUsers.firstOrNull { StaffGroupRoom.directRoomId(me.uid, it.uid) == roomId }
+                repository.updateTeamDirectSummary(
+                    roomId, me.uid, me.displayName, me.role, partner?.uid ?: StaffGroupRoom.otherMemberUid(roomId, me.uid),
+                    partner?.displayName.orEmpty(), clean, System.currentTimeMillis(), me.idToken
+                )
+            }
+        }
+    }
+
+    // The same emoji a second time takes the reaction back.
+    fun reactToStaffMessage(message: StaffChatMessage, emoji: String) = launchSignedIn(onDone = { reloadStaffRoom(message.groupId) }) { me ->
+        val next = if (message.reactions[me.uid] == emoji) "" else emoji
+        repository.reactToStaffChatMessage(message.groupId, message.id, me.uid, next, me.idToken)
+    }
+
+    fun unsendStaffMessage(message: StaffChatMessage) = launchSignedIn(onDone = { reloadStaffRoom(message.groupId) }) { me ->
+        repository.unsendStaffChatMessage(message.groupId, message.id, me.displayName, me.idToken)
+    }
+
+    private fun reloadStaffRoom(roomId: String) {
+        val user = _uiState.value.currentUser ?: return
+        viewModelScope.launch {
+            val messages = fetchStaffMessages(this@StreamViewModel, roomId, user)
+            val direct = fetchTeamDmSummaries(this@StreamViewModel, user)
+            _uiState.update {
+                it.copy(
+                    staffChatMessages = if (it.selectedStaffGroupId == roomId) messages ?: it.staffChatMessages else it.staffChatMessages,
+                    teamDirectSummaries = direct ?: it.teamDirectSummaries
+                )
+            }
+        }
     }
 
     // --- Calls ---
