@@ -50,8 +50,15 @@ class StaffTest {
     @Before
     fun grantMedia() = shadowOf(ApplicationProvider.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
 
+    // The view models of one run share the first test's application and its stored session, so
+    // each test leaves signed out.
     @After
-    fun stop() = backend.stop()
+    fun stop() {
+        store().clearUser()
+        backend.stop()
+    }
+
+    private fun store() = SessionStore(ViewModelProvider(compose.activity)[StreamViewModel::class.java].getApplication<Application>())
 
     private object ApplicationProvider {
         val app: Application get() = androidx.test.core.app.ApplicationProvider.getApplicationContext()
@@ -64,11 +71,10 @@ class StaffTest {
     }
 
     // Starts the app afresh (a new view model on a recreated activity) with [user] signed in or
-    // none, developer mode as given, and the launch popup's config saved first. The view models
-    // of one run keep the first test's application, so the session goes into its store.
+    // none, developer mode as given, and the launch popup's config saved first.
     private fun launchAs(user: AuthUser?, developerMode: Boolean = false, popup: SocialPopupConfig = SocialPopupConfig(enabled = false)) {
         runBlocking { repository.saveSocialPopupConfig(popup, "token") }
-        val store = SessionStore(ViewModelProvider(compose.activity)[StreamViewModel::class.java].getApplication<Application>())
+        val store = store()
         if (user == null) store.clearUser() else store.saveUser(user)
         store.saveDeveloperMode(developerMode)
         compose.activityRule.scenario.onActivity { it.viewModelStore.clear() }
