@@ -1,6 +1,5 @@
 // Build step (generate-sources): puts the AARs' classes on the class paths, makes R and the compiled
-// resources with Debian's aapt, tells Robolectric where they are, and gathers the app's sources that
-// compile (all of src/main/java but the files listed in the pom's app.excludedSources).
+// resources with Debian's aapt, and tells Robolectric where they are.
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
@@ -95,20 +94,3 @@ project.addCompileSourceRoot(rDir.path)
 def config = new File(target, 'test-classes/com/android/tools/test_config.properties')
 config.parentFile.mkdirs()
 config.text = "android_merged_manifest=${manifest.path}\nandroid_resource_apk=${apk.path}\nandroid_custom_package=com.example\n"
-
-// The app's sources that compile so far.
-def excluded = (project.properties['app.excludedSources'] ?: '').split(/\s+/).findAll { it } as Set
-def sources = new File(base, 'src/main/java')
-def appSources = new File(target, 'app-sources')
-appSources.deleteDir()
-sources.eachFileRecurse { f ->
-    def rel = sources.toPath().relativize(f.toPath()).toString()
-    if (f.file && !(rel in excluded)) {
-        def out = new File(appSources, rel)
-        out.parentFile.mkdirs()
-        out.bytes = f.bytes
-    }
-}
-project.compileSourceRoots.remove(sources.path)
-project.addCompileSourceRoot(appSources.path)
-excluded.findAll { !new File(sources, it).exists() }.each { log.warn("app.excludedSources names a missing file: $it") }

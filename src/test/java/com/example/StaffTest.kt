@@ -257,7 +257,7 @@ class StaffTest {
         compose.onNodeWithTag("popup_youtube").performScrollTo().performTextInput("youtube.com/@team")
         compose.onNodeWithTag("popup_enabled").performScrollTo().performClick()
         compose.onNodeWithTag("popup_preview").performScrollTo().performClick()
-        assertTrue(shown("follow_link_YOUTUBE") && !shown("follow_link_INSTAGRAM"))
+        waitUntil { shown("follow_link_YOUTUBE") && !shown("follow_link_INSTAGRAM") }
         compose.onNodeWithTag("popup_save").performScrollTo().performClick()
         waitUntil { runBlocking { repository.fetchSocialPopupConfig() }.youtubeUrl == "https://youtube.com/@team" }
 
