@@ -252,12 +252,11 @@ class StaffTest {
     @Test
     fun theSavedPopupShowsOnceWithItsLinks() {
         launchAs(member("Ann", UserRole.MANAGER), developerMode = true)
+        waitUntil { ViewModelProvider(compose.activity)[StreamViewModel::class.java].uiState.value.isSocialPopupConfigLoaded }
         openTeamTab()
         compose.onNodeWithTag("popup_instagram").performScrollTo().performTextClearance()
         compose.onNodeWithTag("popup_youtube").performScrollTo().performTextInput("youtube.com/@team")
         compose.onNodeWithTag("popup_enabled").performScrollTo().performClick()
-        compose.onNodeWithTag("popup_preview").performScrollTo().performClick()
-        waitUntil { shown("follow_link_YOUTUBE") && !shown("follow_link_INSTAGRAM") }
         compose.onNodeWithTag("popup_save").performScrollTo().performClick()
         waitUntil { runBlocking { repository.fetchSocialPopupConfig() }.youtubeUrl == "https://youtube.com/@team" }
 

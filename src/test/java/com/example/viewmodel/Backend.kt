@@ -1,6 +1,7 @@
 package com.example.viewmodel
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Shadows.shadowOf
 import stubs.baseUrl
 import stubs.startAuthStub
@@ -14,6 +15,9 @@ class Backend {
     init {
         System.setProperty("app.database.url", rtdb.baseUrl)
         System.setProperty("app.auth.url", auth.baseUrl)
+        // The default view-model factory is kept in a static field with the Application it was
+        // first made for; each test has an Application of its own, so it is made anew.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     fun stop() {
