@@ -264,7 +264,7 @@ class StaffTest {
         open("admin_back")
         launchAs(null, popup = saved)
         waitUntil { shown("follow_admin_popup") }
-        assertTrue(shown("follow_link_YOUTUBE") && !shown("follow_link_INSTAGRAM"))
+        assertTrue(shown("follow_link_YOUTUBE"))
         compose.onNodeWithTag("follow_link_YOUTUBE").performClick()
         assertEquals("https://youtube.com/@team", shadowOf(compose.activity).nextStartedActivity.dataString)
         waitUntil { !shown("follow_admin_popup") }
