@@ -257,6 +257,8 @@ class StaffTest {
         compose.onNodeWithTag("popup_instagram").performScrollTo().performTextClearance()
         compose.onNodeWithTag("popup_youtube").performScrollTo().performTextInput("youtube.com/@team")
         compose.onNodeWithTag("popup_enabled").performScrollTo().performClick()
+        compose.onNodeWithTag("popup_preview").performScrollTo().performClick()
+        waitUntil { shown("follow_link_YOUTUBE") && !shown("follow_link_INSTAGRAM") }
         compose.onNodeWithTag("popup_save").performScrollTo().performClick()
         waitUntil { runBlocking { repository.fetchSocialPopupConfig() }.youtubeUrl == "https://youtube.com/@team" }
 
@@ -264,7 +266,7 @@ class StaffTest {
         open("admin_back")
         launchAs(null, popup = saved)
         waitUntil { shown("follow_admin_popup") }
-        assertTrue(shown("follow_link_YOUTUBE"))
+        assertTrue(shown("follow_link_YOUTUBE") && !shown("follow_link_INSTAGRAM"))
         compose.onNodeWithTag("follow_link_YOUTUBE").performClick()
         assertEquals("https://youtube.com/@team", shadowOf(compose.activity).nextStartedActivity.dataString)
         waitUntil { !shown("follow_admin_popup") }

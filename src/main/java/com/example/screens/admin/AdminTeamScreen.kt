@@ -42,6 +42,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -91,6 +92,8 @@ fun AdminTeamScreen(
     LaunchedEffect(Unit) { onRefresh() }
     var renaming by remember { mutableStateOf<UserAccountItem?>(null) }
     var removing by remember { mutableStateOf<UserAccountItem?>(null) }
+    // The popup's draft lives outside the list, so scrolling its editor away keeps what was typed.
+    val popupDraft = remember(uiState.socialPopupConfig) { mutableStateOf(uiState.socialPopupConfig) }
     val actor = uiState.userRole
 
     LazyColumn(
@@ -141,7 +144,7 @@ fun AdminTeamScreen(
                 }
             }
         }
-        item { SocialPopupEditor(uiState.socialPopupConfig, uiState.isSaving, onSavePopupConfig) }
+        item { SocialPopupEditor(popupDraft, uiState.isSaving, onSavePopupConfig) }
     }
 
     renaming?.let { user ->
@@ -247,8 +250,8 @@ internal fun MemberAvatar(name: String, avatarUrl: String, size: Dp) {
 
 // The admins' editor of the follow-admin popup, with the popup's card as a preview of the draft.
 @Composable
-private fun SocialPopupEditor(saved: SocialPopupConfig, isSaving: Boolean, onSave: (SocialPopupConfig, () -> Unit) -> Unit) {
-    var draft by remember(saved) { mutableStateOf(saved) }
+private fun SocialPopupEditor(draftState: MutableState<SocialPopupConfig>, isSaving: Boolean, onSave: (SocialPopupConfig, () -> Unit) -> Unit) {
+    var draft by draftState
     var previewing by remember { mutableStateOf(false) }
     var savedNote by remember { mutableStateOf(false) }
     Surface(shape = RoundedCornerShape(16.dp), color = oledSurface, border = BorderStroke(1.dp, oledBorder), modifier = Modifier.testTag("popup_editor")) {
