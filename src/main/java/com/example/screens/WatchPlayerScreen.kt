@@ -721,7 +721,7 @@ private fun InfoChip(label: String, highlight: Boolean = false) {
 }
 
 // Walks the ContextWrapper chain up to the hosting Activity, if any
-private fun Context.findActivity(): Activity? {
+internal fun Context.findActivity(): Activity? {
     // Starts at the given context and unwraps one layer per pass.
     var current = this
     while (current is ContextWrapper) {

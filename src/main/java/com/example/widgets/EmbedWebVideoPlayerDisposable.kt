@@ -15,6 +15,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import com.example.screens.findActivity
 import com.example.services.WebViewPrewarmer
 
 class EmbedWebVideoPlayerDisposable(

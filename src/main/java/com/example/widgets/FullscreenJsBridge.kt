@@ -6,6 +6,7 @@ package com.example.widgets
 
 import android.content.Context
 import android.webkit.JavascriptInterface
+import com.example.screens.findActivity
 
 // ─────────────────────────── JS Fullscreen Bridge ─────────────────
 // Lets page scripts switch the player in and out of fullscreen on the UI thread.

@@ -6,9 +6,6 @@
  */
 package com.example.widgets
 
-import android.app.Activity
-import android.content.Context
-import android.content.ContextWrapper
 import android.view.SurfaceView
 import android.view.View
 import android.webkit.WebChromeClient
@@ -215,23 +212,10 @@ private fun NativeExoPlayer(
 
         val error = playerError.value
         if (error != null) {
-            Column(
-                Modifier
-                    .fillMaxSize()
-                    .background(Color.Black.copy(alpha = 0.8f))
-                    .padding(24.dp),
-                horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically)
-            ) {
-                Text(error, style = MaterialTheme.typography.bodyMedium.copy(color = textPrimary), textAlign = TextAlign.Center)
-                Button(
-                    onClick = {
-                        playerError.value = null
-                        exoPlayer.prepare()
-                        exoPlayer.play()
-                    },
-                    colors = ButtonDefaults.buttonColors(containerColor = amberAccent, contentColor = oledBackground)
-                ) { Text("Retry", fontWeight = FontWeight.Bold) }
+            PlayerErrorPanel(error, Color.Black.copy(alpha = 0.8f)) {
+                playerError.value = null
+                exoPlayer.prepare()
+                exoPlayer.play()
             }
         } else if (isBuffering.value) {
             CircularProgressIndicator(color = amberAccent)
@@ -420,23 +404,10 @@ private fun EmbedWebVideoPlayer(
         }
         val error = webError.value
         if (error != null) {
-            Column(
-                Modifier
-                    .fillMaxSize()
-                    .background(Color.Black)
-                    .padding(24.dp),
-                horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically)
-            ) {
-                Text(error, style = MaterialTheme.typography.bodyMedium.copy(color = textPrimary), textAlign = TextAlign.Center)
-                Button(
-                    onClick = {
-                        webError.value = null
-                        webViewRef.value = null
-                        attempt++
-                    },
-                    colors = ButtonDefaults.buttonColors(containerColor = amberAccent, contentColor = oledBackground)
-                ) { Text("Retry", fontWeight = FontWeight.Bold) }
+            PlayerErrorPanel(error, Color.Black) {
+                webError.value = null
+                webViewRef.value = null
+                attempt++
             }
         } else if (isPageLoading.value || !isBrandingReady.value) {
             // Covers the page until the branding script has cleaned it.
@@ -467,12 +438,21 @@ private fun formatPlaybackTime(ms: Long): String {
     }
 }
 
-// Walks the ContextWrapper chain up to the hosting Activity, if any.
-internal fun Context.findActivity(): Activity? {
-    var current = this
-    while (current is ContextWrapper) {
-        if (current is Activity) return current
-        current = current.baseContext
+// A player's error message over [background], with a Retry button that runs [onRetry].
+@Composable
+private fun PlayerErrorPanel(error: String, background: Color, onRetry: () -> Unit) {
+    Column(
+        Modifier
+            .fillMaxSize()
+            .background(background)
+            .padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically)
+    ) {
+        Text(error, style = MaterialTheme.typography.bodyMedium.copy(color = textPrimary), textAlign = TextAlign.Center)
+        Button(
+            onClick = onRetry,
+            colors = ButtonDefaults.buttonColors(containerColor = amberAccent, contentColor = oledBackground)
+        ) { Text("Retry", fontWeight = FontWeight.Bold) }
     }
-    return null
 }
