@@ -1,8 +1,8 @@
 /*
  * The start: runs the app in its host. It starts the stand-ins of stubs/ on loopback, points the
  * app's settings at them, seeds the database stand-in from a JSON file when one is given, then
- * launches the real MainActivity under Robolectric, prints the text of the Compose semantics tree
- * (what the screen shows) and saves a screenshot when Robolectric's native graphics can take one.
+ * launches the real MainActivity under Robolectric, prints the text of each Compose root (the
+ * screen and any dialog over it) and saves a screenshot when Robolectric's native graphics can take one.
  * Run it with `mvn -q -B test-compile exec:exec@start` (README).
  */
 package start
@@ -10,8 +10,8 @@ package start
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import com.example.MainActivity
 import java.io.File
@@ -35,6 +35,7 @@ fun main(args: Array<String>) {
     val (rtdb, auth, imgBb) = servers
     System.setProperty("app.database.url", rtdb.baseUrl)
     System.setProperty("app.auth.url", auth.baseUrl)
+    System.setProperty("app.auth.key", "start-key") // the sign-in stand-in checks no key
     System.setProperty("app.imgbb.url", imgBb.baseUrl + "/1/upload")
     args.firstOrNull { it.isNotBlank() }?.let { seedFile ->
         val connection = URL("${rtdb.baseUrl}/.json").openConnection() as HttpURLConnection
@@ -62,7 +63,8 @@ class AppRun {
         // The home screen settles once the catalogue's grid shows; an empty database shows none.
         runCatching { compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("home_grid")).fetchSemanticsNodes().isNotEmpty() } }
         compose.waitForIdle()
-        println(compose.onRoot(useUnmergedTree = true).printToString())
+        // Each window is a root of its own: the home screen and, when it shows, the launch popup.
+        println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
         val png = File("target/start-screen.png")
         runCatching {
             val view = compose.activity.window.decorView
