@@ -15,6 +15,9 @@ import com.example.models.MediaType
 import com.example.models.MovieItem
 import com.example.services.StreamRepository
 import com.example.viewmodel.Backend
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -23,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.baseUrl
 
 /** Drives the real MainActivity through YellowFlixApp against the stand-ins of stubs/. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +34,19 @@ import org.robolectric.annotation.Config
 class YellowFlixAppTest {
     companion object {
         private lateinit var backend: Backend
+        private val requestedPaths = java.util.concurrent.CopyOnWriteArrayList<String>()
+
+        // A one-segment HLS playlist on loopback; the native player fetches its segment only
+        // through an HLS media source.
+        private val hlsServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { exchange ->
+                requestedPaths += exchange.requestURI.path
+                val body = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\nseg0.ts\n#EXT-X-ENDLIST\n".toByteArray()
+                exchange.sendResponseHeaders(if (exchange.requestURI.path.endsWith(".m3u8")) 200 else 404, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
 
         @BeforeClass @JvmStatic
         fun seed() {
@@ -38,6 +55,7 @@ class YellowFlixAppTest {
                 val repo = StreamRepository()
                 listOf("Home", "Action", "Drama").forEachIndexed { i, name -> repo.addCategory(name, "Genre", i) }
                 repo.saveMovie(MovieItem(id = "m1", title = "Ocean Run", categories = listOf("Action"), videoUrl = "https://cdn.example/ocean.mp4"))
+                repo.saveMovie(MovieItem(id = "h1", title = "Night Feed", categories = listOf("Action"), videoUrl = "${hlsServer.baseUrl}/live/night-feed.m3u8"))
                 repo.saveMovie(MovieItem(id = "y1", title = "Trailer Time", categories = listOf("Drama"), videoUrl = "https://www.youtube.com/watch?v=dQw4w9WgXcQ"))
                 repo.saveMovie(
                     MovieItem(
@@ -50,7 +68,10 @@ class YellowFlixAppTest {
         }
 
         @AfterClass @JvmStatic
-        fun stop() = backend.stop()
+        fun stop() {
+            backend.stop()
+            hlsServer.stop(0)
+        }
     }
 
     @get:Rule
@@ -85,6 +106,11 @@ class YellowFlixAppTest {
         compose.onNodeWithTag("movie_y1").performClick()
         waitForTag("player_embed")
         check(!shown("player_native"))
+        compose.onNodeWithTag("watch_back_button").performClick()
+        compose.onNodeWithTag("movie_h1").performClick()
+        waitForTag("player_native")
+        check(compose.onAllNodes(hasText("Native HLS (.m3u8)")).fetchSemanticsNodes().isNotEmpty())
+        compose.waitUntil(10_000) { "/live/seg0.ts" in requestedPaths }
         compose.onNodeWithTag("watch_back_button").performClick()
         compose.onNodeWithTag("movie_s1").performClick()
         waitForTag("player_native")
