@@ -39,7 +39,7 @@ fun AdminPanelHost(
 
     AdminPanelScreen(uiState = uiState, selectedTab = tab, onSelectTab = { tab = it }, onBack = onBack) { shown ->
         when (shown) {
-            AdminTab.DASHBOARD -> AdminDashboardScreen(uiState)
+            AdminTab.DASHBOARD -> AdminDashboardScreen(uiState, onRefresh = RefreshAllSignupTickets(viewModel))
             AdminTab.EDITOR -> AdminSections("Title", "Categories & Tags") { section ->
                 if (section == 0) {
                     AdminEditorScreen(

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.example.models.MovieItem
+import com.example.models.SignupRequestStatus
 import com.example.models.StreamDefaults
 import com.example.models.UserRole
 import com.example.services.StreamRepository
@@ -48,6 +49,7 @@ class AdminPanelTest {
                 repo.saveMovie(MovieItem(id = "old1", title = "Old Reel", year = "1999", videoUrl = "https://cdn.example/old.mp4"))
                 requestId = repo.postRequest("Bo", "Please add Arrival")
                 repo.createSignupTicket(ticketCode)
+                repo.createSignupTicket(StreamDefaults.generateVerificationCode())
             }
         }
 
@@ -174,7 +176,9 @@ class AdminPanelTest {
     @Test
     fun thePanelRefusesAPlainUser() {
         val viewModel = openPanel("DASHBOARD")
-        compose.onNodeWithTag("stat_Titles").assertExists()
+        // The pending tickets are counted on opening, before the view model's next poll.
+        val pending = runBlocking { StreamRepository().fetchAllSignupTickets() }.count { it.status == SignupRequestStatus.PENDING }
+        waitFor(hasText("$pending") and hasAnyAncestor(hasTestTag("stat_Signups pending")))
         viewModel.signOut()
         waitFor(hasTestTag("admin_refused"))
         check(!has(hasTestTag("admin_tab_DASHBOARD")))

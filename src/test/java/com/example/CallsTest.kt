@@ -6,7 +6,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -62,8 +65,10 @@ class CallsTest {
 
     private fun storedCall(roomId: String) = runBlocking { repository.fetchActiveCallSession(roomId) }
 
-    private fun callToMe(roomId: String, title: String = "Boss calling") = runBlocking {
-        repository.startOrJoinCallSession(roomId, title, CallType.AUDIO, false, viewModel.mySupportChatId, "boss", "Boss", UserRole.OWNER, "boss", "Boss", null)
+    // A one-to-one call whose caller titles it with the partner's name, as the app's callers do.
+    private fun callToMe(roomId: String, caller: String = "Boss") = runBlocking {
+        val uid = caller.lowercase()
+        repository.startOrJoinCallSession(roomId, "Guest", CallType.AUDIO, false, viewModel.mySupportChatId, uid, caller, UserRole.OWNER, uid, caller, null)
     }
 
     private fun findWebView(view: View): WebView? = when (view) {
@@ -93,6 +98,10 @@ class CallsTest {
         callToMe("boss_room")
         nextPollingRound()
         waitUntil { shown("call_banner") }
+        compose.onNode(hasText("Boss") and hasAnyAncestor(hasTestTag("call_banner"))).assertExists()
+        compose.onNode(hasText("Guest") and hasAnyAncestor(hasTestTag("call_banner"))).assertDoesNotExist()
+        // The banner lies above the home header, not over its buttons.
+        assertTrue(compose.onNodeWithTag("call_banner").getBoundsInRoot().bottom <= compose.onNodeWithTag("home_profile").getBoundsInRoot().top)
 
         compose.onNodeWithTag("call_banner_join").performClick()
         waitUntil { shown("call_end_button") }
@@ -123,11 +132,11 @@ class CallsTest {
         assertTrue(!shown("call_banner"))
 
         // The next round brings a second call, and the dismissed one, still live, stays hidden.
-        callToMe("other_room", "Second call")
+        callToMe("other_room", "Carl")
         nextPollingRound()
         waitUntil { shown("call_banner") }
-        compose.onNodeWithText("Second call").assertExists()
-        compose.onNodeWithText("Boss calling").assertDoesNotExist()
+        compose.onNodeWithText("Carl").assertExists()
+        compose.onNodeWithText("Boss").assertDoesNotExist()
         assertTrue(viewModel.uiState.value.activeCalls.any { it.roomId == "boss_room" })
     }
 }

@@ -127,6 +127,9 @@ class YellowFlixAppTest {
         compose.onNodeWithText("What would you like to watch?").performTextInput("Dune Part Three")
         compose.onNodeWithText("Post request").performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Dune Part Three")).fetchSemanticsNodes().isNotEmpty() }
+        // The snackbar stays for its own duration.
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithText("Request posted").assertExists()
     }
 
     @Test

@@ -31,6 +31,7 @@ import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
@@ -96,9 +97,10 @@ fun AdminPanelScreen(
     }
 }
 
-/** The Stats tab: counts of what the state holds, one card each. */
+/** The Stats tab: counts of what the state holds, one card each; the signup tickets load on opening. */
 @Composable
-fun AdminDashboardScreen(uiState: StreamUiState) {
+fun AdminDashboardScreen(uiState: StreamUiState, onRefresh: () -> Unit) {
+    LaunchedEffect(Unit) { onRefresh() }
     val cards = listOf(
         Triple("Titles", uiState.movies.size, Icons.Rounded.VideoLibrary),
         Triple("Requests pending", uiState.pendingRequestsCount, Icons.Rounded.Forum),
