@@ -15,9 +15,6 @@ import com.example.models.MediaType
 import com.example.models.MovieItem
 import com.example.services.StreamRepository
 import com.example.viewmodel.Backend
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -27,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.baseUrl
+import stubs.reply
+import stubs.startServer
 
 /** Drives the real MainActivity through YellowFlixApp against the stand-ins of stubs/. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,14 +37,10 @@ class YellowFlixAppTest {
 
         // A one-segment HLS playlist on loopback; the native player fetches its segment only
         // through an HLS media source.
-        private val hlsServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { exchange ->
-                requestedPaths += exchange.requestURI.path
-                val body = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\nseg0.ts\n#EXT-X-ENDLIST\n".toByteArray()
-                exchange.sendResponseHeaders(if (exchange.requestURI.path.endsWith(".m3u8")) 200 else 404, body.size.toLong())
-                exchange.responseBody.use { it.write(body) }
-            }
-            start()
+        private val hlsServer = startServer(0) { exchange ->
+            requestedPaths += exchange.requestURI.path
+            val body = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\nseg0.ts\n#EXT-X-ENDLIST\n".toByteArray()
+            exchange.reply(if (exchange.requestURI.path.endsWith(".m3u8")) 200 else 404, body, "application/vnd.apple.mpegurl")
         }
 
         @BeforeClass @JvmStatic
