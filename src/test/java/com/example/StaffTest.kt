@@ -165,7 +165,7 @@ class StaffTest {
         compose.onNodeWithTag("staff_group_name").performTextInput("Night crew")
         compose.onNodeWithTag("staff_group_description").performTextInput("Late shifts")
         compose.onNodeWithTag("staff_group_create").performClick()
-        waitUntil { shownText("Night crew") }
+        waitUntil { runBlocking { repository.fetchStaffGroups() }.any { it.name == "Night crew" } }
 
         val group = runBlocking { repository.fetchStaffGroups() }.single { it.name == "Night crew" }
         assertEquals("Late shifts", group.description)

@@ -1,5 +1,6 @@
 package com.example
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -121,10 +122,11 @@ class YellowFlixAppTest {
         compose.onNodeWithText("Your name").performTextInput("Bo")
         compose.onNodeWithText("What would you like to watch?").performTextInput("Dune Part Three")
         compose.onNodeWithText("Post request").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Dune Part Three")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Request posted")).fetchSemanticsNodes().isNotEmpty() }
         // The snackbar stays for its own duration.
         compose.mainClock.advanceTimeBy(1_000)
         compose.onNodeWithText("Request posted").assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Dune Part Three") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
