@@ -1,5 +1,6 @@
 package com.example
 
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasTestTag
@@ -15,7 +16,10 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.example.models.CommunityPostItem
+import com.example.models.UserRole
+import com.example.screens.admin.AdminCommunityScreen
 import com.example.services.StreamRepository
+import com.example.ui.theme.YellowFlixTheme
 import com.example.viewmodel.Backend
 import com.example.viewmodel.StreamViewModel
 import com.example.viewmodel.waitFor
@@ -105,6 +109,20 @@ class AdminCommunityEditorTest {
         compose.onNodeWithContentDescription("Delete post").performClick()
         compose.onNodeWithText("Delete").performClick()
         waitFor { posts.isEmpty() }
+    }
+
+    // The editor of the second AdminCommunityScreen (a post list and a Uri with each save), which the panel doesn't show.
+    @Test
+    fun editingAnotherAuthorsPostKeepsItsAuthor() {
+        val theirs = CommunityPostItem(id = "p1", title = "Old", authorUid = "ann", authorName = "Ann", authorAvatarUrl = "https://img.example/ann.jpg", authorRole = UserRole.STAFF, createdAt = 5L)
+        var saved: CommunityPostItem? = null
+        compose.runOnUiThread {
+            compose.activity.setContent { YellowFlixTheme { AdminCommunityScreen(listOf(theirs), vm.uiState.value, vm.uiState.value.currentUser, { post, _ -> saved = post }, {}, { _, _ -> }) } }
+        }
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasContentDescription("Edit post"))
+        compose.onNodeWithContentDescription("Edit post").performClick()
+        compose.onNodeWithTag("publish_community_post_button").performScrollTo().performClick()
+        assertEquals(listOf("p1", "ann", "Ann", "https://img.example/ann.jpg", UserRole.STAFF), saved!!.run { listOf(id, authorUid, authorName, authorAvatarUrl, authorRole) })
     }
 
     @Test

@@ -115,10 +115,13 @@ class CallsTest {
         compose.runOnUiThread { viewModel.joinCall(ActiveCallSession(roomId = "team_room", title = "Team", isGroupCall = true)) }
         waitUntil { shown("call_end_button") }
         assertNotNull(storedCall("team_room"))
+        val page = findWebView(compose.activity.window.decorView)!!
 
         compose.onNodeWithTag("call_end_button").performClick()
         waitUntil { !shown("call_end_button") && storedCall("team_room") == null }
         assertNull(viewModel.uiState.value.joinedCallSession)
+        // The call page goes with the screen, and with it the page's camera, microphone and peers.
+        assertTrue(shadowOf(page).wasDestroyCalled())
     }
 
     @Test

@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.models.SignupRequestStatus
 import com.example.screens.SignupChatScreen
 import com.example.screens.SupportChatScreen
+import com.example.services.SessionStore
 import com.example.services.StreamRepository
 import com.example.ui.theme.YellowFlixTheme
 import com.example.viewmodel.Backend
@@ -142,6 +143,7 @@ class ChatsTest {
         waitForTag("signup_rejected_banner")
         compose.onNodeWithText("Declined").assertExists()
         assertNull(app.uiState.value.currentUser)
+        assertEquals(SignupRequestStatus.REJECTED, SessionStore(compose.activity).loadPendingSignup()?.status)
     }
 
     @Test

@@ -203,13 +203,13 @@ fun AuthScreen(
             .background(oledBackground),
         contentAlignment = Alignment.TopCenter
     ) {
-        // widthIn(max = 520.dp) comes after fillMaxSize, so on wide screens the column stops at
+        // widthIn(max = 520.dp) comes before fillMaxSize, so on wide screens the column stops at
         // 520dp and the outer Box's TopCenter alignment centers it. verticalScroll comes before
         // padding, so the padding scrolls along with the content.
         Column(
             modifier = Modifier
-                .fillMaxSize()
                 .widthIn(max = 520.dp)
+                .fillMaxSize()
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 20.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),

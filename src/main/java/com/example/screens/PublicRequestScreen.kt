@@ -195,13 +195,13 @@ fun PublicRequestScreen(
                 .background(oledBackground),
             contentAlignment = Alignment.TopCenter
         ) {
-            // fillMaxSize comes before widthIn(max = 700.dp), so the list fills phones but is
+            // widthIn(max = 700.dp) comes before fillMaxSize, so the list fills phones but is
             // capped at 700dp on wide screens. The parent Box's TopCenter alignment then centers
             // the capped column horizontally.
             LazyColumn(
                 modifier = Modifier
-                    .fillMaxSize()
-                    .widthIn(max = 700.dp),
+                    .widthIn(max = 700.dp)
+                    .fillMaxSize(),
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp)
             ) {
@@ -285,8 +285,8 @@ fun PublicRequestScreen(
                                 // the request tag. Example: "[Error Report] Ep 2 stalls" becomes
                                 // "[Movie Request] Ep 2 stalls". Tapping again does nothing. An
                                 // empty message becomes the tag plus a space, which is not blank
-                                // and so enables the submit button. This assignment bypasses the
-                                // 600-character check in the message field's onValueChange.
+                                // and so enables the submit button. The result is cut to the
+                                // message field's 600-character cap.
                                 Surface(
                                     modifier = Modifier
                                         .weight(1f)
@@ -296,7 +296,7 @@ fun PublicRequestScreen(
                                                 val cleaned = messageInput
                                                     .removePrefix("[Error Report] ")
                                                     .trimStart()
-                                                messageInput = "[Movie Request] $cleaned"
+                                                messageInput = "[Movie Request] $cleaned".take(600)
                                             }
                                         },
                                     shape = RoundedCornerShape(10.dp),
@@ -338,8 +338,8 @@ fun PublicRequestScreen(
                                 // request tag plus its space, trims leading whitespace and
                                 // prepends the error tag. Example: "[Movie Request]   Add S4"
                                 // becomes "Add S4" after stripping and trimming, then "[Error
-                                // Report] Add S4". A message already starting with the error tag
-                                // is left unchanged.
+                                // Report] Add S4", cut to 600 characters. A message already
+                                // starting with the error tag is left unchanged.
                                 Surface(
                                     modifier = Modifier
                                         .weight(1f)
@@ -349,7 +349,7 @@ fun PublicRequestScreen(
                                                 val cleaned = messageInput
                                                     .removePrefix("[Movie Request] ")
                                                     .trimStart()
-                                                messageInput = "[Error Report] $cleaned"
+                                                messageInput = "[Error Report] $cleaned".take(600)
                                             }
                                         },
                                     shape = RoundedCornerShape(10.dp),

@@ -30,6 +30,7 @@ import com.example.models.TagItem
 import com.example.models.TeamDirectSummary
 import com.example.models.UserAccountItem
 import com.example.models.UserRole
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
@@ -243,13 +244,17 @@ class StreamRepository(
         // uses the saved token, which may no longer be accepted.
         val refreshedUser = try {
             authService.refreshSession(savedUser)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             savedUser
         }
-        // A failed profile read becomes null rather than an error, so neither step can make this
-        // method throw.
+        // A failed profile read becomes null rather than an error, so neither step's failure makes
+        // this method throw; a cancellation still ends it.
         val fetchedProfile = try {
             firebaseService.fetchUserProfile(refreshedUser.uid, refreshedUser.email, refreshedUser.displayName, refreshedUser.idToken)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             null
         }

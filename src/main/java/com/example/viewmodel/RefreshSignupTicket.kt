@@ -58,6 +58,7 @@ internal suspend fun StreamViewModel.refreshSignupTicket(
         )
     }
 
+    val storedPendingStatus = _uiState.value.pendingSignup?.status
     _uiState.update { state ->
         val updatedRequests = if (state.signupRequests.any { it.code == resolvedTicket.code }) {
             state.signupRequests.map { request ->
@@ -87,7 +88,7 @@ internal suspend fun StreamViewModel.refreshSignupTicket(
         // Runs after the state update, persisting a changed status and finishing the signup once
         // it is approved.
         if (pending != null && pending.code == ticket.code) {
-            if (ticket.status != pending.status) {
+            if (ticket.status != storedPendingStatus) {
                 sessionStore.updatePendingStatus(ticket.status)
             }
             if (ticket.status == SignupRequestStatus.APPROVED) {

@@ -195,8 +195,8 @@ fun AdminCommunityScreen(
     var pendingCameraUri by remember { mutableStateOf<Uri?>(null) }
 
     // Falls back from full name to email to the fixed "Admin Team" label, skipping blank values.
-    // The publish button repeats the same chain for authorName, so this label matches what is
-    // saved.
+    // The publish button repeats the same chain for a new post's authorName, so this label
+    // matches what is saved; an edited post keeps its author.
     val postingAsName = currentUser?.displayName?.takeIf { it.isNotBlank() }
         ?: currentUser?.email?.takeIf { it.isNotBlank() }
         ?: "Admin Team"
@@ -254,8 +254,9 @@ fun AdminCommunityScreen(
         contract = ActivityResultContracts.PickVisualMedia(),
         onResult = { uri: Uri? ->
             if (uri != null) {
-                // The Uri returned here, not the picked one, is what reaches onSavePost.
-                val toUpload = prepareCommunityImageForUpload(context, uri)
+                // The Uri returned here, not the picked one, is what reaches onSavePost; an image
+                // that can't be read sends nothing, as a null Uri would publish the sparse post.
+                val toUpload = prepareCommunityImageForUpload(context, uri) ?: return@rememberLauncherForActivityResult
                 // The form is not reset here, so the draft stays on screen after the image save is
                 // sent.
                 onSavePost(
@@ -1009,9 +1010,10 @@ fun AdminCommunityScreen(
                             val postPayload = CommunityPostItem(
                                 id = base?.id ?: "",
                                 createdAt = base?.createdAt ?: System.currentTimeMillis(),
-                                authorUid = currentUser?.uid.orEmpty(),
-                                authorName = creatorName,
-                                authorRole = UserRole.OWNER,
+                                authorUid = base?.authorUid ?: currentUser?.uid.orEmpty(),
+                                authorName = base?.authorName ?: creatorName,
+                                authorAvatarUrl = base?.authorAvatarUrl.orEmpty(),
+                                authorRole = base?.authorRole ?: UserRole.OWNER,
                                 title = cleanTitle,
                                 description = cleanDesc,
                                 imageUrl = cleanImage,
