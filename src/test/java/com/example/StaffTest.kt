@@ -254,6 +254,8 @@ class StaffTest {
         launchAs(member("Ann", UserRole.MANAGER), developerMode = true)
         waitUntil { ViewModelProvider(compose.activity)[StreamViewModel::class.java].uiState.value.isSocialPopupConfigLoaded }
         openTeamTab()
+        // The visitors' rows land above the editor and would move its buttons from under a click.
+        waitUntil { !ViewModelProvider(compose.activity)[StreamViewModel::class.java].uiState.value.isUsersLoading }
         compose.onNodeWithTag("popup_instagram").performScrollTo().performTextClearance()
         compose.onNodeWithTag("popup_youtube").performScrollTo().performTextInput("youtube.com/@team")
         compose.onNodeWithTag("popup_enabled").performScrollTo().performClick()
