@@ -114,6 +114,7 @@ class AdminPanelTest {
     @Test
     fun aTitleIsEditedThenDeletedAfterTheConfirmation() {
         openPanel("LIBRARY")
+        waitFor(hasTestTag("admin_library_row_old1"))
         compose.onNode(inRow("admin_library_row_old1", "Edit")).performClick()
         compose.onNodeWithText("Edit \"Old Reel\"").assertExists()
         compose.onNodeWithTag("editor_title").performTextClearance()
@@ -152,6 +153,7 @@ class AdminPanelTest {
     fun aModeratedRequestShowsItsStatusAndReplyOnTheRequestScreen() {
         openPanel("REQUESTS")
         val card = "admin_request_card_$requestId"
+        waitFor(hasTestTag(card))
         compose.onNode(hasText("Admin Reply") and hasAnyAncestor(hasTestTag(card))).performTextInput("Added in 4K")
         compose.onNode(hasText("Mark Added") and hasAnyAncestor(hasTestTag(card))).performClick()
         waitFor(hasText("Mark Pending") and hasAnyAncestor(hasTestTag(card)))
