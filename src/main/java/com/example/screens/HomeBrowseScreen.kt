@@ -1,8 +1,6 @@
 /*
  * The catalogue: search, the media filter, category chips and the grid of titles, with the top
- * bar's entries to community, chat, requests, profile and, for an admin, the admin panel. The
- * file is not named HomeBrowseScreen.kt, so the Compose compiler's own singletons class for it
- * cannot clash with the hand-written `ComposableSingletons$HomeBrowseScreenKt`.
+ * bar's entries to community, chat, requests, profile and, for an admin, the admin panel.
  */
 package com.example.screens
 
@@ -60,7 +58,7 @@ import com.example.widgets.EliteEmptyStateCard
 import com.example.widgets.StreamHubLogo
 import com.example.widgets.TopSyncProgressBar
 
-private val Singletons = `ComposableSingletons$HomeBrowseScreenKt`
+private val Singletons = HomeBrowseScreenSingletons
 
 @Composable
 fun HomeBrowseScreen(
@@ -92,14 +90,14 @@ fun HomeBrowseScreen(
             IconButton(onClick = onOpenRequests, modifier = Modifier.testTag("home_requests")) {
                 ForumTintIcon(textPrimary)
             }
-            IconButton(onClick = onOpenProfile, modifier = Modifier.testTag("home_profile"), content = Singletons.`lambda$_580141767`)
+            IconButton(onClick = onOpenProfile, modifier = Modifier.testTag("home_profile"), content = Singletons.profileIcon)
             if (uiState.isAdmin) {
                 Surface(
                     onClick = onOpenAdmin,
                     shape = RoundedCornerShape(50),
                     color = amberAccent,
                     modifier = Modifier.testTag("home_admin"),
-                    content = Singletons.`lambda$764903995`,
+                    content = Singletons.adminBadge,
                 )
             }
         }
@@ -107,10 +105,10 @@ fun HomeBrowseScreen(
             value = uiState.searchQuery,
             onValueChange = onSearchQueryChange,
             singleLine = true,
-            placeholder = Singletons.`lambda$2084213640`,
-            leadingIcon = Singletons.`lambda$814597449`,
+            placeholder = Singletons.searchPlaceholder,
+            leadingIcon = Singletons.searchIcon,
             trailingIcon = if (uiState.searchQuery.isEmpty()) null else {
-                { IconButton(onClick = { onSearchQueryChange("") }, content = Singletons.`lambda$_1107612926`) }
+                { IconButton(onClick = { onSearchQueryChange("") }, content = Singletons.clearSearchIcon) }
             },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp).testTag("home_search"),
         )
@@ -137,7 +135,7 @@ fun HomeBrowseScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Text(uiState.errorMessage, color = statusRed)
-                TextButton(onClick = onRetry, content = Singletons.`lambda$_810534724`)
+                TextButton(onClick = onRetry, content = Singletons.retryLabel)
             }
             movies.isEmpty() -> Column(Modifier.padding(12.dp)) {
                 EliteEmptyStateCard(
@@ -154,7 +152,7 @@ fun HomeBrowseScreen(
                 modifier = Modifier.fillMaxSize().testTag("home_grid"),
             ) {
                 items(movies, key = { it.id }) { movie -> MovieCard(movie) { onOpenMovie(movie) } }
-                item(span = { GridItemSpan(maxLineSpan) }, content = Singletons.`lambda$_2094722754`)
+                item(span = { GridItemSpan(maxLineSpan) }, content = Singletons.gridBottomSpacer)
             }
         }
     }

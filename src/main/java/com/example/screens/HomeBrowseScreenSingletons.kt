@@ -42,26 +42,26 @@ import com.example.ui.theme.textPrimary
 /**
  * Composable lambdas shared by the home browse screen, each created once.
  */
-internal object `ComposableSingletons$HomeBrowseScreenKt` {
+internal object HomeBrowseScreenSingletons {
     // Admin badge: shield icon followed by a bold "Admin" label.
-    internal val `lambda$764903995`: @Composable () -> Unit =
+    internal val adminBadge: @Composable () -> Unit =
         @Composable {
           // Padding of 11dp horizontally and 8dp vertically sets the badge's inner spacing, and
           // centered vertical alignment keeps the 16dp icon level with the label.
           Row(
-                modifier = Modifier.Companion.padding(horizontal = 11.dp, vertical = 8.dp),
+                modifier = Modifier.padding(horizontal = 11.dp, vertical = 8.dp),
                 horizontalArrangement = Arrangement.Start,
-                verticalAlignment = Alignment.Companion.CenterVertically,
+                verticalAlignment = Alignment.CenterVertically,
               ) {
                 // Both the icon and the label use oledBackground as their color, so they are only
                 // visible when drawn over a surface that contrasts with it.
                 Icon(
                   imageVector = Icons.Rounded.AdminPanelSettings,
                   contentDescription = stringResource(id = R.string.action_admin_panel),
-                  modifier = Modifier.Companion.size(16.dp),
+                  modifier = Modifier.size(16.dp),
                   tint = oledBackground,
                 )
-                Spacer(modifier = Modifier.Companion.width(4.dp))
+                Spacer(modifier = Modifier.width(4.dp))
                 // Copying labelLarge keeps the theme's size and spacing and overrides only the
                 // color and weight.
                 Text(
@@ -69,7 +69,7 @@ internal object `ComposableSingletons$HomeBrowseScreenKt` {
                   style =
                       MaterialTheme.typography
                           .labelLarge
-                          .copy(color = oledBackground, fontWeight = FontWeight.Companion.Bold),
+                          .copy(color = oledBackground, fontWeight = FontWeight.Bold),
                 )
               }
         }
@@ -78,7 +78,7 @@ internal object `ComposableSingletons$HomeBrowseScreenKt` {
      * Draws the outlined person icon tinted textPrimary at the Material3 default size, with
      * "Profile" as the label read by screen readers.
      */
-    internal val `lambda$_580141767`: @Composable () -> Unit =
+    internal val profileIcon: @Composable () -> Unit =
         @Composable {
           Icon(
             imageVector = Icons.Outlined.PersonOutline,
@@ -90,7 +90,7 @@ internal object `ComposableSingletons$HomeBrowseScreenKt` {
     /**
      * Resolves the search placeholder from string resources and draws it in the muted text color.
      */
-    internal val `lambda$2084213640`: @Composable () -> Unit =
+    internal val searchPlaceholder: @Composable () -> Unit =
         @Composable {
           Text(
             text = stringResource(id = R.string.search_placeholder),
@@ -98,7 +98,7 @@ internal object `ComposableSingletons$HomeBrowseScreenKt` {
           )
         }
 
-    internal val `lambda$814597449`: @Composable () -> Unit =
+    internal val searchIcon: @Composable () -> Unit =
         @Composable {
           // A null contentDescription marks this amber search glyph as decorative, so
           // accessibility services skip it.
@@ -109,7 +109,7 @@ internal object `ComposableSingletons$HomeBrowseScreenKt` {
           )
         }
 
-    internal val `lambda$_1107612926`: @Composable () -> Unit =
+    internal val clearSearchIcon: @Composable () -> Unit =
         @Composable {
           // The close icon carries "Clear search" as its description, which gives screen readers a
           // label for it.
@@ -136,19 +136,19 @@ internal object `ComposableSingletons$HomeBrowseScreenKt` {
      * The RowScope receiver is unused in the body but limits this bold amber "Retry" label to
      * slots that provide RowScope.
      */
-    internal val `lambda$_810534724`: @Composable RowScope.() -> Unit =
+    internal val retryLabel: @Composable RowScope.() -> Unit =
         @Composable {
           Text(
             text = "Retry",
             color = amberAccent,
-            fontWeight = FontWeight.Companion.Bold,
+            fontWeight = FontWeight.Bold,
           )
         }
 
     // Bottom spacing at the end of the grid.
-    internal val `lambda$_2094722754`: @Composable LazyGridItemScope.() -> Unit =
+    internal val gridBottomSpacer: @Composable LazyGridItemScope.() -> Unit =
         @Composable {
           // Reserves 84dp of empty height as a grid item.
-          Spacer(modifier = Modifier.Companion.height(84.dp))
+          Spacer(modifier = Modifier.height(84.dp))
         }
 }
