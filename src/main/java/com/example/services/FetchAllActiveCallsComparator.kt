@@ -1,12 +1,11 @@
 /*
- * Orders ActiveCallSession items by startedAt, newest first, because the arguments are swapped;
- * any other element type throws ClassCastException.
+ * Orders ActiveCallSession items by startedAt, newest first, because the arguments are swapped.
  */
 package com.example.services
 
 import com.example.models.ActiveCallSession
 import java.util.Comparator
 
-class FetchAllActiveCallsComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((b as ActiveCallSession).startedAt, (a as ActiveCallSession).startedAt)
+class FetchAllActiveCallsComparator : Comparator<ActiveCallSession> {
+    override fun compare(a: ActiveCallSession, b: ActiveCallSession): Int = compareValues(b.startedAt, a.startedAt)
 }

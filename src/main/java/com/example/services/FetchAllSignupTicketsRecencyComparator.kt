@@ -6,14 +6,14 @@ package com.example.services
 import com.example.models.SignupRequestTicket
 import java.util.Comparator
 
-class FetchAllSignupTicketsRecencyComparator<T>(private val thenByDescending: Comparator<T>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class FetchAllSignupTicketsRecencyComparator(private val thenByDescending: Comparator<SignupRequestTicket>) : Comparator<SignupRequestTicket> {
+    override fun compare(a: SignupRequestTicket, b: SignupRequestTicket): Int {
         var mutableCompare = thenByDescending.compare(a, b)
         // Recency is the later of updatedAt and createdAt, compared from b to a. For example,
         // updatedAt 5 with createdAt 9 counts as 9.
         if (mutableCompare == 0) mutableCompare = compareValues(
-            (b as SignupRequestTicket).updatedAt.coerceAtLeast(b.createdAt),
-            (a as SignupRequestTicket).updatedAt.coerceAtLeast(a.createdAt)
+            b.updatedAt.coerceAtLeast(b.createdAt),
+            a.updatedAt.coerceAtLeast(a.createdAt)
         )
         return mutableCompare
     }

@@ -8,16 +8,16 @@ import com.example.models.SignupRequestStatus
 import com.example.models.SignupRequestTicket
 import java.util.Comparator
 
-class FetchAllSignupTicketsStatusComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class FetchAllSignupTicketsStatusComparator : Comparator<SignupRequestTicket> {
+    override fun compare(a: SignupRequestTicket, b: SignupRequestTicket): Int {
         // Equal statuses return 0, which leaves the tie for a wrapping comparator. Adding an enum
         // value breaks both exhaustive when blocks until it gets a rank.
-        val rankA = when ((a as SignupRequestTicket).status) {
+        val rankA = when (a.status) {
             SignupRequestStatus.PENDING -> 0
             SignupRequestStatus.APPROVED -> 1
             SignupRequestStatus.REJECTED -> 2
         }
-        val rankB = when ((b as SignupRequestTicket).status) {
+        val rankB = when (b.status) {
             SignupRequestStatus.PENDING -> 0
             SignupRequestStatus.APPROVED -> 1
             SignupRequestStatus.REJECTED -> 2

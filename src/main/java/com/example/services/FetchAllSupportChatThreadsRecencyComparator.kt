@@ -6,14 +6,14 @@ package com.example.services
 import com.example.models.SupportChatThread
 import java.util.Comparator
 
-class FetchAllSupportChatThreadsRecencyComparator<T>(private val thenByDescending: Comparator<T>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class FetchAllSupportChatThreadsRecencyComparator(private val thenByDescending: Comparator<SupportChatThread>) : Comparator<SupportChatThread> {
+    override fun compare(a: SupportChatThread, b: SupportChatThread): Int {
         var mutableCompare = thenByDescending.compare(a, b)
         // Recency takes the later of updatedAt and createdAt, compared descending. For example,
         // updatedAt 3 with createdAt 7 sorts as 7.
         if (mutableCompare == 0) mutableCompare = compareValues(
-            (b as SupportChatThread).updatedAt.coerceAtLeast(b.createdAt),
-            (a as SupportChatThread).updatedAt.coerceAtLeast(a.createdAt)
+            b.updatedAt.coerceAtLeast(b.createdAt),
+            a.updatedAt.coerceAtLeast(a.createdAt)
         )
         return mutableCompare
     }

@@ -7,7 +7,7 @@ package com.example.services
 import com.example.models.SupportChatThread
 import java.util.Comparator
 
-class FetchAllSupportChatThreadsUnreadComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as SupportChatThread).hasUnreadForAdmin, (a as SupportChatThread).hasUnreadForAdmin)
+class FetchAllSupportChatThreadsUnreadComparator : Comparator<SupportChatThread> {
+    override fun compare(a: SupportChatThread, b: SupportChatThread): Int =
+        compareValues(b.hasUnreadForAdmin, a.hasUnreadForAdmin)
 }

@@ -6,11 +6,11 @@ package com.example.services
 import com.example.models.UserAccountItem
 import java.util.Comparator
 
-class FetchAllUsersNameComparator<T>(private val thenBy: Comparator<T>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        val noun = thenBy.compare(a, b)
+class FetchAllUsersNameComparator(private val thenBy: Comparator<UserAccountItem>) : Comparator<UserAccountItem> {
+    override fun compare(a: UserAccountItem, b: UserAccountItem): Int {
+        val order = thenBy.compare(a, b)
         // Both names are lowercased before comparing, so "Bob" and "bob" tie; any nonzero wrapped
         // result is returned unchanged.
-        return if (noun == 0) compareValues((a as UserAccountItem).displayName.lowercase(), (b as UserAccountItem).displayName.lowercase()) else noun
+        return if (order == 0) compareValues(a.displayName.lowercase(), b.displayName.lowercase()) else order
     }
 }

@@ -11,8 +11,8 @@ import java.util.Comparator
 /**
  * A role ranked exactly 5 in the map ties with unmapped roles.
  */
-class FetchAllUsersRoleComparator<T>(private val roleRank: Map<UserRole, Int>) : Comparator<T> {
+class FetchAllUsersRoleComparator(private val roleRank: Map<UserRole, Int>) : Comparator<UserAccountItem> {
     // Roles missing from the rank map get rank 5.
-    override fun compare(a: T, b: T): Int =
-        compareValues(roleRank[(a as UserAccountItem).role] ?: 5, roleRank[(b as UserAccountItem).role] ?: 5)
+    override fun compare(a: UserAccountItem, b: UserAccountItem): Int =
+        compareValues(roleRank[a.role] ?: 5, roleRank[b.role] ?: 5)
 }

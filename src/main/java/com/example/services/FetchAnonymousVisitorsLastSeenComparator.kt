@@ -7,6 +7,6 @@ package com.example.services
 import com.example.models.AnonymousVisitorItem
 import java.util.Comparator
 
-class FetchAnonymousVisitorsLastSeenComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((b as AnonymousVisitorItem).lastSeenAt, (a as AnonymousVisitorItem).lastSeenAt)
+class FetchAnonymousVisitorsLastSeenComparator : Comparator<AnonymousVisitorItem> {
+    override fun compare(a: AnonymousVisitorItem, b: AnonymousVisitorItem): Int = compareValues(b.lastSeenAt, a.lastSeenAt)
 }

@@ -6,12 +6,12 @@ package com.example.services
 import com.example.models.CategoryItem
 import java.util.Comparator
 
-class FetchCategoriesNameComparator<T>(private val thenBy: Comparator<T>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        val noun = thenBy.compare(a, b)
+class FetchCategoriesNameComparator(private val thenBy: Comparator<CategoryItem>) : Comparator<CategoryItem> {
+    override fun compare(a: CategoryItem, b: CategoryItem): Int {
+        val order = thenBy.compare(a, b)
         // Any nonzero result from the wrapped comparator wins outright, so name only decides
         // between items it considers equal.
-        return if (noun != 0) noun
-        else compareValues((a as CategoryItem).name, (b as CategoryItem).name)
+        return if (order != 0) order
+        else compareValues(a.name, b.name)
     }
 }

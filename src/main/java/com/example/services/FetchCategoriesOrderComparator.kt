@@ -6,6 +6,6 @@ package com.example.services
 import com.example.models.CategoryItem
 import java.util.Comparator
 
-class FetchCategoriesOrderComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as CategoryItem).order, (b as CategoryItem).order)
+class FetchCategoriesOrderComparator : Comparator<CategoryItem> {
+    override fun compare(a: CategoryItem, b: CategoryItem): Int = compareValues(a.order, b.order)
 }

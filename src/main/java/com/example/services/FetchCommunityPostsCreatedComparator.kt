@@ -7,10 +7,10 @@ import java.util.Comparator
  * Breaks ties of the wrapped comparator by createdAt descending, so among otherwise equal items
  * the newest CommunityPostItem comes first.
  */
-class FetchCommunityPostsCreatedComparator<T>(private val thenByDescending: Comparator<T>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        val noun = thenByDescending.compare(a, b)
-        return if (noun != 0) noun
-        else compareValues((b as CommunityPostItem).createdAt, (a as CommunityPostItem).createdAt)
+class FetchCommunityPostsCreatedComparator(private val thenByDescending: Comparator<CommunityPostItem>) : Comparator<CommunityPostItem> {
+    override fun compare(a: CommunityPostItem, b: CommunityPostItem): Int {
+        val order = thenByDescending.compare(a, b)
+        return if (order != 0) order
+        else compareValues(b.createdAt, a.createdAt)
     }
 }

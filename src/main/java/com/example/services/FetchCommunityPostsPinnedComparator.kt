@@ -7,6 +7,6 @@ package com.example.services
 import com.example.models.CommunityPostItem
 import java.util.Comparator
 
-class FetchCommunityPostsPinnedComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((b as CommunityPostItem).pinned, (a as CommunityPostItem).pinned)
+class FetchCommunityPostsPinnedComparator : Comparator<CommunityPostItem> {
+    override fun compare(a: CommunityPostItem, b: CommunityPostItem): Int = compareValues(b.pinned, a.pinned)
 }

@@ -7,6 +7,6 @@ package com.example.services
 import com.example.models.MovieItem
 import java.util.Comparator
 
-class FetchMoviesCreatedComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((b as MovieItem).createdAt, (a as MovieItem).createdAt)
+class FetchMoviesCreatedComparator : Comparator<MovieItem> {
+    override fun compare(a: MovieItem, b: MovieItem): Int = compareValues(b.createdAt, a.createdAt)
 }

@@ -7,6 +7,6 @@ package com.example.services
 import com.example.models.MovieRequestItem
 import java.util.Comparator
 
-class FetchRequestsCreatedComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((b as MovieRequestItem).createdAt, (a as MovieRequestItem).createdAt)
+class FetchRequestsCreatedComparator : Comparator<MovieRequestItem> {
+    override fun compare(a: MovieRequestItem, b: MovieRequestItem): Int = compareValues(b.createdAt, a.createdAt)
 }

@@ -7,6 +7,6 @@ package com.example.services
 import com.example.models.StaffChatMessage
 import java.util.Comparator
 
-class FetchStaffChatMessagesCreatedComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as StaffChatMessage).createdAt, (b as StaffChatMessage).createdAt)
+class FetchStaffChatMessagesCreatedComparator : Comparator<StaffChatMessage> {
+    override fun compare(a: StaffChatMessage, b: StaffChatMessage): Int = compareValues(a.createdAt, b.createdAt)
 }

@@ -7,6 +7,6 @@ package com.example.services
 import com.example.models.StaffGroupRoom
 import java.util.Comparator
 
-class FetchStaffGroupsCreatedComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((b as StaffGroupRoom).createdAt, (a as StaffGroupRoom).createdAt)
+class FetchStaffGroupsCreatedComparator : Comparator<StaffGroupRoom> {
+    override fun compare(a: StaffGroupRoom, b: StaffGroupRoom): Int = compareValues(b.createdAt, a.createdAt)
 }

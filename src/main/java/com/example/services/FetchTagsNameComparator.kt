@@ -6,6 +6,6 @@ package com.example.services
 import com.example.models.TagItem
 import java.util.Comparator
 
-class FetchTagsNameComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as TagItem).name, (b as TagItem).name)
+class FetchTagsNameComparator : Comparator<TagItem> {
+    override fun compare(a: TagItem, b: TagItem): Int = compareValues(a.name, b.name)
 }

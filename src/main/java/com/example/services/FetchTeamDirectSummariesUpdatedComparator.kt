@@ -7,6 +7,6 @@ package com.example.services
 import com.example.models.TeamDirectSummary
 import java.util.Comparator
 
-class FetchTeamDirectSummariesUpdatedComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((b as TeamDirectSummary).updatedAt, (a as TeamDirectSummary).updatedAt)
+class FetchTeamDirectSummariesUpdatedComparator : Comparator<TeamDirectSummary> {
+    override fun compare(a: TeamDirectSummary, b: TeamDirectSummary): Int = compareValues(b.updatedAt, a.updatedAt)
 }

@@ -457,7 +457,7 @@ class FirebaseRtdbService(
         // A role missing from roleRank ranks 5, after every ranked role; ties are broken by plain
         // string order of e-mail.
         return list.sortedWith(
-            FetchAllUsersRoleComparator<UserAccountItem>(roleRank).thenBy { it.email }
+            FetchAllUsersRoleComparator(roleRank).thenBy { it.email }
         )
     }
 

@@ -7,6 +7,6 @@ package com.example.services
 import com.example.models.CommunityCommentItem
 import java.util.Comparator
 
-class ParseCommentsCreatedComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as CommunityCommentItem).createdAt, (b as CommunityCommentItem).createdAt)
+class ParseCommentsCreatedComparator : Comparator<CommunityCommentItem> {
+    override fun compare(a: CommunityCommentItem, b: CommunityCommentItem): Int = compareValues(a.createdAt, b.createdAt)
 }

@@ -5,8 +5,8 @@ package com.example.services
 
 import java.util.Comparator
 
-class ParseEpisodesNumericKeyComparator<T> : Comparator<T> {
+class ParseEpisodesNumericKeyComparator : Comparator<String> {
     // Non-numeric keys sort last.
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as String).toIntOrNull() ?: Int.MAX_VALUE, (b as String).toIntOrNull() ?: Int.MAX_VALUE)
+    override fun compare(a: String, b: String): Int =
+        compareValues(a.toIntOrNull() ?: Int.MAX_VALUE, b.toIntOrNull() ?: Int.MAX_VALUE)
 }

@@ -7,6 +7,6 @@ package com.example.services
 import com.example.models.EpisodeItem
 import java.util.Comparator
 
-class ParseEpisodesSeasonComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as EpisodeItem).season, (b as EpisodeItem).season)
+class ParseEpisodesSeasonComparator : Comparator<EpisodeItem> {
+    override fun compare(a: EpisodeItem, b: EpisodeItem): Int = compareValues(a.season, b.season)
 }

@@ -6,6 +6,6 @@ package com.example.services
 import com.example.models.CommunityReplyItem
 import java.util.Comparator
 
-class ParseRepliesCreatedComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as CommunityReplyItem).createdAt, (b as CommunityReplyItem).createdAt)
+class ParseRepliesCreatedComparator : Comparator<CommunityReplyItem> {
+    override fun compare(a: CommunityReplyItem, b: CommunityReplyItem): Int = compareValues(a.createdAt, b.createdAt)
 }

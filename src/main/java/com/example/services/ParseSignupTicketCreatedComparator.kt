@@ -6,6 +6,6 @@ package com.example.services
 import com.example.models.SignupChatMessage
 import java.util.Comparator
 
-class ParseSignupTicketCreatedComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as SignupChatMessage).createdAt, (b as SignupChatMessage).createdAt)
+class ParseSignupTicketCreatedComparator : Comparator<SignupChatMessage> {
+    override fun compare(a: SignupChatMessage, b: SignupChatMessage): Int = compareValues(a.createdAt, b.createdAt)
 }

@@ -5,6 +5,6 @@ package com.example.services
 
 import java.util.Comparator
 
-class ParseStringListFirstComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as Pair<Int, *>).first, (b as Pair<Int, *>).first)
+class ParseStringListFirstComparator : Comparator<Pair<Int, *>> {
+    override fun compare(a: Pair<Int, *>, b: Pair<Int, *>): Int = compareValues(a.first, b.first)
 }

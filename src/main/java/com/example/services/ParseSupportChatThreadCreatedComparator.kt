@@ -7,6 +7,6 @@ package com.example.services
 import com.example.models.SupportChatMessage
 import java.util.Comparator
 
-class ParseSupportChatThreadCreatedComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as SupportChatMessage).createdAt, (b as SupportChatMessage).createdAt)
+class ParseSupportChatThreadCreatedComparator : Comparator<SupportChatMessage> {
+    override fun compare(a: SupportChatMessage, b: SupportChatMessage): Int = compareValues(a.createdAt, b.createdAt)
 }
