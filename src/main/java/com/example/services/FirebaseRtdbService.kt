@@ -690,7 +690,7 @@ class FirebaseRtdbService(
     suspend fun saveCommunityPost(post: CommunityPostItem, authToken: String? = null): String {
         // An existing positive createdAt is kept, so editing a post does not move it in the
         // newest-first order. Zero or a negative value takes the current time.
-        val now = if (post.createdAt > 0L) post.createdAt else System.currentTimeMillis()
+        val createdAt = if (post.createdAt > 0L) post.createdAt else System.currentTimeMillis()
         // Options are trimmed, capped at 120 characters, stripped of blanks and limited to the
         // first six.
         val options = post.pollOptions
@@ -710,7 +710,7 @@ class FirebaseRtdbService(
             put("authorAvatarUrl", sanitizeSafeUrl(post.authorAvatarUrl))
             put("authorRole", post.authorRole.value)
             put("pinned", post.pinned)
-            put("createdAt", now)
+            put("createdAt", createdAt)
             // With fewer than two usable options the poll is cleared: the question and options are
             // written empty, and on a PATCH this also overwrites a poll saved earlier.
             if (options.size >= 2) {

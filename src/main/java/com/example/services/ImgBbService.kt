@@ -97,12 +97,12 @@ class ImgBbService(
             if (!response.isSuccessful) {
                 // The error body need not be JSON; runCatching turns a parse failure into null, so
                 // the message falls back to the HTTP status code.
-                val io = runCatching {
+                val errorMessage = runCatching {
                     JSONObject(bodyText)
                         .optJSONObject("error")
                         ?.optString("message")
                 }.getOrNull()
-                throw IOException(io?.takeIf { it.isNotBlank() } ?: "ImgBB upload failed (${response.code})")
+                throw IOException(errorMessage?.takeIf { it.isNotBlank() } ?: "ImgBB upload failed (${response.code})")
             }
 
             val root = JSONObject(bodyText)

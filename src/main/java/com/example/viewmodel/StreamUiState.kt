@@ -48,7 +48,7 @@ data class StreamUiState(
     val signupRequests: List<SignupRequestTicket> = emptyList(),
     val isSignupRequestsLoading: Boolean = false,
     val isFinalizingApprovedSignup: Boolean = false,
-    val savingSubscriptionId: String? = null,
+    val savingId: String? = null,
 
     val supportChatThreads: List<SupportChatThread> = emptyList(),
     val activeSupportChat: SupportChatThread? = null,

@@ -269,9 +269,9 @@ class StreamViewModel(application: Application) : AndroidViewModel(application) 
     private fun launchSignedIn(savingId: String? = null, onDone: () -> Unit = {}, action: suspend (AuthUser) -> Unit) {
         val user = _uiState.value.currentUser ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isSaving = true, savingSubscriptionId = savingId, errorMessage = null) }
+            _uiState.update { it.copy(isSaving = true, savingId = savingId, errorMessage = null) }
             val result = runCatching { action(user) }
-            _uiState.update { it.copy(isSaving = false, savingSubscriptionId = null, errorMessage = result.exceptionOrNull()?.let { e -> e.message ?: "Action failed" }) }
+            _uiState.update { it.copy(isSaving = false, savingId = null, errorMessage = result.exceptionOrNull()?.let { e -> e.message ?: "Action failed" }) }
             if (result.isSuccess) onDone()
         }
     }
@@ -568,8 +568,8 @@ class StreamViewModel(application: Application) : AndroidViewModel(application) 
     fun refreshStaffGroups() {
         val user = _uiState.value.currentUser ?: return
         viewModelScope.launch {
-            val groupsDeferred = async { refreshStaffGroupsGroupsDeferred(user) }
-            val directDeferred = async { refreshStaffGroupsDmDeferred(user) }
+            val groupsDeferred = async { loadStaffGroups(user) }
+            val directDeferred = async { loadTeamDirectSummaries(user) }
             val groups = groupsDeferred.await()
             val direct = directDeferred.await()
             _uiState.update { it.copy(staffGroups = groups ?: it.staffGroups, teamDirectSummaries = direct ?: it.teamDirectSummaries) }

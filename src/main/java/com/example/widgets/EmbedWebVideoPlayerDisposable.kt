@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -19,17 +18,16 @@ import com.example.screens.findActivity
 import com.example.services.WebViewPrewarmer
 
 class EmbedWebVideoPlayerDisposable(
-    private val scope: DisposableEffectScope,
     private val appContext: Context,
     private val context: Context,
-    private val customViewCallbackDelegate: MutableState<WebChromeClient.CustomViewCallback?>,
-    private val webViewRefDelegate: MutableState<WebView?>
+    private val customViewCallbackState: MutableState<WebChromeClient.CustomViewCallback?>,
+    private val webViewRefState: MutableState<WebView?>
 ) : DisposableEffectResult {
     override fun dispose() {
-        scope.runCatching {
+        runCatching {
             // Wrapped in runCatching so an exception from the callback does not skip the
             // orientation, bar and WebView cleanup below.
-            customViewCallbackDelegate.value?.onCustomViewHidden()
+            customViewCallbackState.value?.onCustomViewHidden()
         }
         // Leave fullscreen: release the orientation lock and bring the system bars back
         appContext.findActivity()?.also { activity ->
@@ -43,8 +41,8 @@ class EmbedWebVideoPlayerDisposable(
             WindowCompat.getInsetsController(activity.window, activity.window.decorView)
                 .show(WindowInsetsCompat.Type.systemBars())
         }
-        webViewRefDelegate.value?.also { view ->
-            scope.runCatching {
+        webViewRefState.value?.also { view ->
+            runCatching {
                 // Loading a blank page and pausing before destroy stops playback and network
                 // activity first, and runCatching keeps a failure here from skipping the reset
                 // below.
@@ -56,7 +54,7 @@ class EmbedWebVideoPlayerDisposable(
             }
         }
         // Cleared even if destroy threw, so no state still refers to a destroyed WebView.
-        webViewRefDelegate.value = null
+        webViewRefState.value = null
         WebViewPrewarmer.schedulePrewarm(appContext)
     }
 }

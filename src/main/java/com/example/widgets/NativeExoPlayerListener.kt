@@ -13,39 +13,39 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
 class NativeExoPlayerListener(
-    private val isPlayingDelegate: MutableState<Boolean>,
+    private val isPlayingState: MutableState<Boolean>,
     private val exoPlayer: ExoPlayer,
     private val hasNextEpisode: Boolean,
     private val autoNextEnabled: Boolean,
-    private val isBufferingDelegate: MutableState<Boolean>,
-    private val durationMsDelegate: MutableLongState,
-    private val playerErrorDelegate: MutableState<String?>,
-    private val upNextCountdownDelegate: MutableIntState
+    private val isBufferingState: MutableState<Boolean>,
+    private val durationMsState: MutableLongState,
+    private val playerErrorState: MutableState<String?>,
+    private val upNextCountdownState: MutableIntState
 ) : Player.Listener {
     override fun onIsPlayingChanged(playing: Boolean) {
-        isPlayingDelegate.value = playing
+        isPlayingState.value = playing
     }
 
     override fun onPlaybackStateChanged(playbackState: Int) {
-        isBufferingDelegate.value = playbackState == Player.STATE_BUFFERING
+        isBufferingState.value = playbackState == Player.STATE_BUFFERING
         if (playbackState == Player.STATE_READY) {
             // ExoPlayer reports an unknown duration as a negative value, so it is clamped to 0
             // here.
-            durationMsDelegate.longValue = exoPlayer.duration.coerceAtLeast(0L)
-            playerErrorDelegate.value = null
+            durationMsState.longValue = exoPlayer.duration.coerceAtLeast(0L)
+            playerErrorState.value = null
         }
         if (playbackState == Player.STATE_ENDED && hasNextEpisode && autoNextEnabled) {
             // The countdown starts at 5 only when playback ends, a next episode exists and
             // auto-next is on; otherwise it is left unchanged.
-            upNextCountdownDelegate.intValue = 5
+            upNextCountdownState.intValue = 5
         }
     }
 
     override fun onPlayerError(error: PlaybackException) {
-        isBufferingDelegate.value = false
+        isBufferingState.value = false
         // Uses a fixed message when the exception has no localized message, so a non-null value
         // always signals an error.
-        playerErrorDelegate.value = error.localizedMessage
+        playerErrorState.value = error.localizedMessage
             ?: "Playback failed. Check your connection or stream URL."
     }
 }

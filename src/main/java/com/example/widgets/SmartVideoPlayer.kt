@@ -356,7 +356,7 @@ private fun EmbedWebVideoPlayer(
     val applyFullscreen: (Boolean) -> Unit = remember { { enable -> fullscreenChange(enable) } }
 
     DisposableEffect(Unit) {
-        EmbedWebVideoPlayerDisposable(this, context.applicationContext, context, customViewCallback, webViewRef)
+        EmbedWebVideoPlayerDisposable(context.applicationContext, context, customViewCallback, webViewRef)
     }
     // Leaving fullscreen from outside the page (back, or the screen) also closes the page's own
     // fullscreen view.

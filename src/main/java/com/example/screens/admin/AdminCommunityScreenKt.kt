@@ -140,7 +140,7 @@ fun AdminCommunityScreen(
     // shown.
     val myPostCount = remember(posts, currentUser) {
         // A missing user yields empty strings, and the isNotBlank guards below stop those from
-        // matching posts whose authorId or authorName is also empty.
+        // matching posts whose authorUid or authorName is also empty.
         val uid = currentUser?.uid.orEmpty()
         val name = currentUser?.displayName.orEmpty()
         // A post counts when its authorUid equals the user id, when its author name equals the
@@ -1119,7 +1119,7 @@ fun AdminCommunityScreen(
         }
 
         // Keys must be unique across posts: duplicate ids, including two posts with empty ids,
-        // make LazyColumn throw. A card gets myAvatarUrl when its authorId equals the user id (or
+        // make LazyColumn throw. A card gets myAvatarUrl when its authorUid equals the user id (or
         // is empty with no user, when myAvatarUrl is empty anyway), or when a signed-in user's
         // full name matches its author name ignoring case; every other card gets an empty string.
         items(items = sortedPosts, key = { it.id }) { post: CommunityPostItem ->
@@ -1132,8 +1132,8 @@ fun AdminCommunityScreen(
                     (currentUser != null && post.authorName.equals(currentUser?.displayName, ignoreCase = true))
                 ) myAvatarUrl else "",
                 isAdminMode = true,
-                onVote = { optionId ->
-                    onVotePoll(post.id, optionId)
+                onVote = { optionIndex ->
+                    onVotePoll(post.id, optionIndex)
                 },
                 onEdit = { primeForEdit(post) },
                 onDelete = { pendingDelete = post },

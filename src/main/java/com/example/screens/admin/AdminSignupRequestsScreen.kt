@@ -5,7 +5,7 @@
  * shows a loading, empty or list layout. Each list row is an AdminSignupTicketCard. The card gets
  * only plain lambdas already bound to its ticket id, so the screen decides which status each
  * button sends and the card decides which buttons appear for each status. Whether a card's Approve
- * and Reject buttons are disabled comes from matching uiState.savingSubscriptionId against that
+ * and Reject buttons are disabled comes from matching uiState.savingId against that
  * ticket's code.
  */
 package com.example.screens.admin
@@ -244,9 +244,9 @@ fun AdminSignupRequestsScreen(
                 items(displayTickets, key = { it.code }) { ticket ->
                     AdminSignupTicketCard(
                         ticket = ticket,
-                        isSaving = uiState.savingSubscriptionId == ticket.code ||
-                            uiState.savingSubscriptionId == "signup_open_${ticket.code}" ||
-                            uiState.savingSubscriptionId == "signup_update_${ticket.code}",
+                        isSaving = uiState.savingId == ticket.code ||
+                            uiState.savingId == "signup_open_${ticket.code}" ||
+                            uiState.savingId == "signup_update_${ticket.code}",
                         onOpenChat = { onOpenChat(ticket.code) },
                         onApprove = { onUpdateStatus(ticket.code, SignupRequestStatus.APPROVED) },
                         onReject = { onUpdateStatus(ticket.code, SignupRequestStatus.REJECTED) },

@@ -4,5 +4,5 @@
 package com.example.screens.admin
 
 internal object NullContentType : (Any) -> Any? {
-    override fun invoke(it: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

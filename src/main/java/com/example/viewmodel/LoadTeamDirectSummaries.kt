@@ -6,5 +6,5 @@ package com.example.viewmodel
 import com.example.models.AuthUser
 import com.example.models.TeamDirectSummary
 
-internal suspend fun StreamViewModel.refreshStaffGroupsDmDeferred(actor: AuthUser): List<TeamDirectSummary>? =
+internal suspend fun StreamViewModel.loadTeamDirectSummaries(actor: AuthUser): List<TeamDirectSummary>? =
     runCatching { repository.fetchTeamDirectSummaries(actor.uid, actor.idToken) }.getOrNull()

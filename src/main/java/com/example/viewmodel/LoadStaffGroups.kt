@@ -6,5 +6,5 @@ package com.example.viewmodel
 import com.example.models.AuthUser
 import com.example.models.StaffGroupRoom
 
-internal suspend fun StreamViewModel.refreshStaffGroupsGroupsDeferred(actor: AuthUser): List<StaffGroupRoom>? =
+internal suspend fun StreamViewModel.loadStaffGroups(actor: AuthUser): List<StaffGroupRoom>? =
     runCatching { repository.fetchStaffGroups(actor.idToken) }.getOrNull()
