@@ -1941,7 +1941,7 @@ class FirebaseRtdbService(
             // createdAt comes from the sending device's clock in epoch milliseconds.
             put("createdAt", now)
         }
-        val response = executeJson("${staffMessagesPath(groupId)}", "POST", messageObj.toString(), authToken)
+        val response = executeJson(staffMessagesPath(groupId), "POST", messageObj.toString(), authToken)
         // The key of the new message, or "" if the response can't be read
         return try {
             JSONObject(response).optString("name", "")
@@ -1985,7 +1985,7 @@ class FirebaseRtdbService(
         } else {
             // The emoji is trimmed, capped at 8 UTF-16 chars and quoted, so the body is a bare
             // JSON string value.
-            executeJson(path, "PUT", JSONObject.quote(emoji.trim().take(8)), authToken)
+            executeJson(path, "PUT", JSONObject.quote(emoji.trim().take(REACTION_ALLOWED_CHARS)), authToken)
         }
     }
 

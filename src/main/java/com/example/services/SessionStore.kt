@@ -299,10 +299,10 @@ class SessionStore(context: Context) {
      * 256-bit key there, limited to GCM with no padding. Any Throwable yields null, which sends
      * encryptToken to the Base64 path and makes decryptToken return "" for enc_v1 values.
      */
-    private fun getOrCreateKey(): javax.crypto.SecretKey? {
+    private fun getOrCreateKey(): SecretKey? {
         return try {
             val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
-            val existing = keyStore.getKey(KEY_ALIAS, null) as? javax.crypto.SecretKey
+            val existing = keyStore.getKey(KEY_ALIAS, null) as? SecretKey
             if (existing != null) return existing
 
             val keyGen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE)

@@ -187,11 +187,7 @@ class StreamRepository(
         return firebaseService.postRequest(name, message)
     }
 
-    /**
-     * Written with the fully qualified name, this is the same RequestStatus that is imported
-     * above.
-     */
-    suspend fun updateRequest(id: String, status: com.example.models.RequestStatus, adminReply: String, authToken: String? = null) {
+    suspend fun updateRequest(id: String, status: RequestStatus, adminReply: String, authToken: String? = null) {
         firebaseService.updateRequest(id, status, adminReply, authToken)
     }
 
@@ -302,16 +298,16 @@ class StreamRepository(
 
     // --- Interactive ticketing & conversation methods ---
 
-    suspend fun createSignupTicket(code: String): com.example.models.SignupRequestTicket {
+    suspend fun createSignupTicket(code: String): SignupRequestTicket {
         // There is no token parameter, so a ticket can be created before any account exists.
         return firebaseService.createSignupTicket(code)
     }
 
-    suspend fun fetchSignupTicket(code: String, authToken: String? = null): com.example.models.SignupRequestTicket? {
+    suspend fun fetchSignupTicket(code: String, authToken: String? = null): SignupRequestTicket? {
         return firebaseService.fetchSignupTicket(code, authToken)
     }
 
-    suspend fun fetchAllSignupTickets(authToken: String? = null): List<com.example.models.SignupRequestTicket> {
+    suspend fun fetchAllSignupTickets(authToken: String? = null): List<SignupRequestTicket> {
         return firebaseService.fetchAllSignupTickets(authToken)
     }
 
@@ -339,7 +335,7 @@ class StreamRepository(
      */
     suspend fun updateSignupTicketStatus(
         code: String,
-        status: com.example.models.SignupRequestStatus,
+        status: SignupRequestStatus,
         adminName: String,
         adminRole: UserRole,
         adminAvatarUrl: String,
@@ -372,11 +368,11 @@ class StreamRepository(
      * The thread is fetched by chatId with an optional token, the same way signup tickets are
      * fetched by code.
      */
-    suspend fun fetchSupportChatThread(chatId: String, authToken: String? = null): com.example.models.SupportChatThread? {
+    suspend fun fetchSupportChatThread(chatId: String, authToken: String? = null): SupportChatThread? {
         return firebaseService.fetchSupportChatThread(chatId, authToken)
     }
 
-    suspend fun fetchAllSupportChatThreads(authToken: String? = null): List<com.example.models.SupportChatThread> {
+    suspend fun fetchAllSupportChatThreads(authToken: String? = null): List<SupportChatThread> {
         return firebaseService.fetchAllSupportChatThreads(authToken)
     }
 
@@ -392,7 +388,7 @@ class StreamRepository(
         replyToSender: String = "",
         isFromAdmin: Boolean,
         senderName: String,
-        senderRole: com.example.models.UserRole,
+        senderRole: UserRole,
         senderAvatarUrl: String,
         userName: String,
         userEmail: String,
@@ -436,7 +432,7 @@ class StreamRepository(
      * Groups are read with an optional token, and the list is returned exactly as the service
      * builds it.
      */
-    suspend fun fetchStaffGroups(authToken: String? = null): List<com.example.models.StaffGroupRoom> {
+    suspend fun fetchStaffGroups(authToken: String? = null): List<StaffGroupRoom> {
         return firebaseService.fetchStaffGroups(authToken)
     }
 
@@ -446,7 +442,7 @@ class StreamRepository(
         createdByUid: String,
         createdByName: String,
         authToken: String? = null
-    ): com.example.models.StaffGroupRoom {
+    ): StaffGroupRoom {
         // The creator's uid and name are forwarded so the service can store them on the new group.
         return firebaseService.createStaffGroup(name, description, createdByUid, createdByName, authToken)
     }
@@ -459,7 +455,7 @@ class StreamRepository(
      * "main_staff_room" is the default group in five staff chat methods. Changing it in one place
      * without the others would send reads and writes to different groups.
      */
-    suspend fun fetchStaffChatMessages(groupId: String = "main_staff_room", authToken: String? = null): List<com.example.models.StaffChatMessage> {
+    suspend fun fetchStaffChatMessages(groupId: String = "main_staff_room", authToken: String? = null): List<StaffChatMessage> {
         return firebaseService.fetchStaffChatMessages(groupId, authToken)
     }
 
@@ -471,7 +467,7 @@ class StreamRepository(
         groupId: String = "main_staff_room",
         senderUid: String,
         senderName: String,
-        senderRole: com.example.models.UserRole,
+        senderRole: UserRole,
         senderAvatarUrl: String,
         text: String,
         imageUrl: String = "",
@@ -497,7 +493,7 @@ class StreamRepository(
     /**
      * myUid tells the service whose direct conversations to summarise.
      */
-    suspend fun fetchTeamDirectSummaries(myUid: String, authToken: String? = null): List<com.example.models.TeamDirectSummary> {
+    suspend fun fetchTeamDirectSummaries(myUid: String, authToken: String? = null): List<TeamDirectSummary> {
         return firebaseService.fetchTeamDirectSummaries(myUid, authToken)
     }
 
@@ -509,7 +505,7 @@ class StreamRepository(
         roomId: String,
         senderUid: String,
         senderName: String,
-        senderRole: com.example.models.UserRole,
+        senderRole: UserRole,
         recipientUid: String,
         recipientName: String,
         lastMessageText: String,
@@ -524,16 +520,16 @@ class StreamRepository(
     suspend fun startOrJoinCallSession(
         roomId: String,
         title: String,
-        callType: com.example.models.CallType,
+        callType: CallType,
         isGroupCall: Boolean,
         targetChatId: String,
         hostUid: String,
         hostName: String,
-        hostRole: com.example.models.UserRole,
+        hostRole: UserRole,
         peerId: String,
         peerLabel: String,
         authToken: String? = null
-    ): com.example.models.ActiveCallSession? {
+    ): ActiveCallSession? {
         // The service decides whether the room is started or joined; the repository only passes
         // the host and peer details through.
         return firebaseService.startOrJoinCallSession(roomId, title, callType, isGroupCall, targetChatId, hostUid, hostName, hostRole, peerId, peerLabel, authToken.orEmpty())
@@ -543,11 +539,11 @@ class StreamRepository(
      * A null result, meaning no active session, is returned unchanged, so callers must handle the
      * case where no call is running.
      */
-    suspend fun fetchActiveCallSession(roomId: String, authToken: String? = null): com.example.models.ActiveCallSession? {
+    suspend fun fetchActiveCallSession(roomId: String, authToken: String? = null): ActiveCallSession? {
         return firebaseService.fetchActiveCallSession(roomId, authToken)
     }
 
-    suspend fun fetchAllActiveCalls(authToken: String? = null): List<com.example.models.ActiveCallSession> {
+    suspend fun fetchAllActiveCalls(authToken: String? = null): List<ActiveCallSession> {
         return firebaseService.fetchAllActiveCalls(authToken)
     }
 
@@ -569,7 +565,7 @@ class StreamRepository(
 
     // --- Social popup config and anonymous visitor methods ---
 
-    suspend fun fetchSocialPopupConfig(): com.example.models.SocialPopupConfig {
+    suspend fun fetchSocialPopupConfig(): SocialPopupConfig {
         // The read takes no token, so the config can be loaded before sign-in.
         return firebaseService.fetchSocialPopupConfig()
     }
@@ -578,7 +574,7 @@ class StreamRepository(
      * The service's return value is passed back, so callers can use it in place of the config they
      * submitted.
      */
-    suspend fun saveSocialPopupConfig(config: com.example.models.SocialPopupConfig, authToken: String): com.example.models.SocialPopupConfig {
+    suspend fun saveSocialPopupConfig(config: SocialPopupConfig, authToken: String): SocialPopupConfig {
         return firebaseService.saveSocialPopupConfig(config, authToken)
     }
 
@@ -589,7 +585,7 @@ class StreamRepository(
         firebaseService.registerAnonymousVisitor(visitorId, firstSeenAt)
     }
 
-    suspend fun fetchAnonymousVisitors(authToken: String): List<com.example.models.AnonymousVisitorItem> {
+    suspend fun fetchAnonymousVisitors(authToken: String): List<AnonymousVisitorItem> {
         return firebaseService.fetchAnonymousVisitors(authToken)
     }
 

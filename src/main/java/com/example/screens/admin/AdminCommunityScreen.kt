@@ -837,8 +837,8 @@ private fun setPendingDelete(pendingDelete: MutableState<CommunityPostItem?>, it
 }
 
 private fun onImagePicked(
-    onUploadImage: (android.content.Context, Uri, (String) -> Unit) -> Unit,
-    context: android.content.Context,
+    onUploadImage: (Context, Uri, (String) -> Unit) -> Unit,
+    context: Context,
     imageUrl: MutableState<String>,
     uri: Uri?,
 ) {
@@ -857,8 +857,8 @@ private fun setPendingCameraUri(pendingCameraUri: MutableState<Uri?>, uri: Uri?)
 }
 
 private fun onCameraResult(
-    onUploadImage: (android.content.Context, Uri, (String) -> Unit) -> Unit,
-    context: android.content.Context,
+    onUploadImage: (Context, Uri, (String) -> Unit) -> Unit,
+    context: Context,
     pendingCameraUri: MutableState<Uri?>,
     imageUrl: MutableState<String>,
     success: Boolean,
@@ -940,7 +940,7 @@ private fun startEditing(
  * confirmation dialog.
  */
 
-// Its parameters erase to the same JVM types as the version above, so it takes its own JVM name.
+// Its parameters erase to the same JVM types as the overload above, so it takes its own JVM name.
 @JvmName("AdminCommunityScreenWithLogin")
 @Composable
 fun AdminCommunityScreen(

@@ -35,6 +35,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -93,7 +94,7 @@ fun AdminSupportChatsScreen(
     val pendingSignups = remember(signupRequests, canManageSignups) {
         // Only tickets whose status is PENDING are kept; a ticket marked APPROVED or REJECTED is
         // left out of this list.
-        if (uiState.canManageSignups) signupRequests.filter { it.status == com.example.models.SignupRequestStatus.PENDING }
+        if (uiState.canManageSignups) signupRequests.filter { it.status == SignupRequestStatus.PENDING }
         else emptyList()
     }
 
@@ -235,8 +236,8 @@ fun AdminSupportChatsScreen(
                                 ticket = ticket,
                                 isSaving = false,
                                 onOpenChat = { onOpenSignupChat(ticket.code) },
-                                onApprove = { onUpdateSignupStatus(ticket.code, com.example.models.SignupRequestStatus.APPROVED) },
-                                onReject = { onUpdateSignupStatus(ticket.code, com.example.models.SignupRequestStatus.REJECTED) },
+                                onApprove = { onUpdateSignupStatus(ticket.code, SignupRequestStatus.APPROVED) },
+                                onReject = { onUpdateSignupStatus(ticket.code, SignupRequestStatus.REJECTED) },
                             )
                         }
                     }
@@ -369,7 +370,7 @@ private fun AdminInboxSignupChatCard(
                         style = MaterialTheme.typography.labelSmall.copy(
                             color = AmberAccent,
                             fontWeight = FontWeight.Bold,
-                            fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                            fontFamily = FontFamily.Monospace,
                         )
                     )
                 }
