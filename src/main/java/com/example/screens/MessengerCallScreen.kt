@@ -1550,9 +1550,8 @@ private suspend fun captureInAppWindowFrameBase64(
 }
 
 /*
- * What the two versions of the screen call and no piece held: the leave helpers of the first
- * version, its WebView and the page's bridge, and the second version's controls bar, local
- * preview, page calls and the types of its parameters.
+ * Helpers the two MessengerCallScreen overloads call: the leave helpers, the call WebView and the
+ * page's bridge, the controls bar, the local preview, the page calls and the parameter types.
  */
 
 // The Leave button of the permission prompt: no page exists yet, so leaving is all there is.
@@ -1580,7 +1579,7 @@ private fun endCallFromControls(
 }
 
 /**
- * Builds the call WebView for the first version: the page reports through AndroidCallBridge into
+ * Builds the call WebView of the session-polling screen: the page reports through AndroidCallBridge into
  * the given setters, and the WebView is destroyed, which ends the page's media and its signalling,
  * when it is taken off the window.
  */
@@ -1658,10 +1657,10 @@ private class CallChromeClient : WebChromeClient() {
     }
 }
 
-/** A known user in the second version's directory, by uid. */
+/** A known user in the call screen's user directory, by uid. */
 data class KnownPeerProfile(val displayName: String)
 
-/** The effect put on this user's camera in the second version; only none exists. */
+/** The effect put on this user's camera; only none exists. */
 enum class CallNoiseEffect { None }
 
 // The page starts its media and meets the room when it loads; join starts them again after a
@@ -1747,7 +1746,7 @@ private fun attachLocalVideoToRenderer(renderer: SurfaceViewRenderer) {
 }
 
 /**
- * The second version's controls: mute, speaker, camera and flip for a video call, and leave. Each
+ * The call controls bar: mute, speaker, camera and flip for a video call, and leave. Each
  * button only calls back; the screen keeps the state.
  */
 @Composable

@@ -167,8 +167,8 @@ fun PublicRequestScreen(
                         ),
                         modifier = Modifier.weight(1f)
                     )
-                    // Triggers the same onRefresh as the LaunchedEffect. The shown code does not
-                    // disable this button while isRequestsRefreshing is true, so it is up to the
+                    // Triggers the same onRefresh as the LaunchedEffect. This button is not
+                    // disabled while isRequestsRefreshing is true, so it is up to the
                     // caller whether repeated taps start overlapping refreshes.
                     IconButton(
                         onClick = onRefresh,

@@ -1,5 +1,5 @@
 /*
- * The call page that both versions of the call screen show in a WebView: HTML with its script,
+ * The call page that both MessengerCallScreen overloads show in a WebView: HTML with its script,
  * built for one room and one peer. The page takes the microphone (and the camera for video),
  * meets the room's other peers through the database's REST interface under call_signals/<room>
  * (each peer's presence and inbox under peers/<peer>, shared screen frames under frames/<peer>),
@@ -36,7 +36,7 @@ fun buildWebRtcCallHtml(
     return CALL_PAGE.replace("__CONFIG__", config)
 }
 
-/** The second version's name for the page generator: the same page. */
+/** The page generator under the name the user-directory MessengerCallScreen calls: the same page. */
 object RaketaSiteGenerator {
     fun buildWebRtcCallHtmlForAndroid(
         roomId: String,
@@ -325,7 +325,7 @@ html, body { margin: 0; height: 100%; background: #05070b; color: #e9ded0; font-
         .then(function () { pushing = false; });
     }
   };
-  // The second version calls these names.
+  // The user-directory MessengerCallScreen calls these names.
   window.setMicMuted = window.yfhCall.setMuted;
   window.setCameraEnabled = window.yfhCall.setVideo;
   window.flipCamera = window.yfhCall.flipCamera;
