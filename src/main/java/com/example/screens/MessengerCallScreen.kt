@@ -88,6 +88,7 @@ import androidx.core.content.ContextCompat
 import com.example.BuildConfig
 import com.example.models.ActiveCallSession
 import com.example.models.CallType
+import com.example.ui.theme.bgDark
 import com.example.ui.theme.amberAccent
 import com.example.ui.theme.amberAccentSoft
 import com.example.ui.theme.textMuted
@@ -881,7 +882,7 @@ fun MessengerCallScreen(
     BoxWithConstraints(
         modifier = Modifier
             .fillMaxSize()
-            .background(com.example.ui.theme.bgDark.copy(alpha = 0.992f))
+            .background(bgDark.copy(alpha = 0.992f))
     ) {
         // Below 380dp of width the timer moves above the video area and the local preview changes
         // layout; e.g. a 360dp screen is compact.
@@ -1458,7 +1459,7 @@ private fun Context.findHostActivity(): Activity? {
         // wrapper is reached.
         current = current.baseContext
     }
-    return current as Activity
+    return current
 }
 
 /*
